@@ -340,7 +340,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		
 		
         DownloadTask downloadTask = new DownloadTask(this);
-        downloadTask.execute("http://www.sesiones-app.example/programacion" + averiguaMes() + ".png");
+        downloadTask.execute(getString(R.string.url_programacion) + averiguaMes() + ".png");
         
         datos.iniciar();
         

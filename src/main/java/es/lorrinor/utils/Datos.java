@@ -445,6 +445,8 @@ public final class Datos {
                     }
 
                     sesionesObtenidas = true;
+                    Aplicacion.getAppContext().sendBroadcast(new Intent().setAction("listado_sesiones_obtenido"));
+                    Aplicacion.getAppContext().sendBroadcast(new Intent().setAction("listado_compras_obtenido"));
                     Log.i(TAG, "Datos obtenidos!!!!");
                     datosObtenidos = true;
                     Intent intent = new Intent();
