@@ -23,7 +23,7 @@ fi
 
 # Usuario y base de datos
 psql_pg() { (cd / && runuser -u postgres -- psql -v ON_ERROR_STOP=1 -qtAc "$1"); }
-until psql_pg "SELECT 1" >/dev/null 2>&1; do sleep 0.5; done
+for _ in $(seq 60); do psql_pg "SELECT 1" >/dev/null 2>&1 && break; sleep 0.5; done
 if [ -z "$(psql_pg "SELECT 1 FROM pg_roles WHERE rolname = 'lorrinor'")" ]; then
 	psql_pg "CREATE ROLE lorrinor LOGIN PASSWORD 'lorrinor'"
 fi

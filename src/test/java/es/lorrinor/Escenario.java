@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
@@ -48,9 +50,14 @@ public abstract class Escenario {
 	protected ActivityController<MainActivity> controlador;
 	protected MainActivity main;
 
-	/** Registra el sustituto de la facturación de Google Play para su intent, como lo haría la tienda instalada. */
-	public static void registrarFacturacion() {
+	/**
+	 * La parte del dispositivo: concede los permisos que pide el manifiesto, como al instalar, y registra el
+	 * sustituto de la facturación de Google Play para su intent, como lo haría la tienda instalada.
+	 */
+	public static void prepararDispositivo() throws NameNotFoundException {
 		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager()
+				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		Intent intent = new Intent(ACCION_FACTURACION).setPackage("com.android.vending");
 		ResolveInfo info = new ResolveInfo();
 		info.serviceInfo = new ServiceInfo();
@@ -64,7 +71,12 @@ public abstract class Escenario {
 
 	/** Arranca la aplicación por su actividad principal. */
 	public MainActivity arrancar() {
-		registrarFacturacion();
+		org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
+		try {
+			prepararDispositivo();
+		} catch (NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 		controlador = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controlador.get();
 		esperar(() -> false, 200);

@@ -20,10 +20,7 @@ public class User {
 	 * null tras cerrar la sesión. Manda siempre el usuario actual de Parse (cierre de sesión, otro login).
 	 */
 	public ParseUser getUser() {
-		ParseUser actual = ParseUser.getCurrentUser();
-		if (user != actual) {
-			user = actual;
-		}
+		user = ParseUser.getCurrentUser();
 		return user;
 	}
 
