@@ -22,11 +22,20 @@ import es.lorrinor.app.GlobalConfig;
 import es.lorrinor.app.MainActivity;
 import es.lorrinor.utils.Datos;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import net.csasistemas.lorrinor.R;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +51,7 @@ public abstract class Escenario {
 
 	public static final String EMAIL = "demo@lorrinor.es";
 	public static final String CLAVE = "lorrinor";
+	public static final String SERVIDOR = "http://127.0.0.1:1337/parse";
 	public static final String ACCION_FACTURACION = "com.android.vending.billing.InAppBillingService.BIND";
 
 	/** El sustituto de Google Play registrado en el último arranque, para que una prueba le dé compras. */
@@ -69,9 +79,46 @@ public abstract class Escenario {
 				new ComponentName("com.android.vending", ServicioFacturacionPlay.class.getName()), servicioPlay.onBind(intent));
 	}
 
+	/** Llamada REST al servidor Parse con la clave maestra; devuelve el JSON de la respuesta. */
+	public static JSONObject servidor(String metodo, String ruta) {
+		try {
+			HttpURLConnection conexion = (HttpURLConnection) new URL(SERVIDOR + ruta).openConnection();
+			conexion.setRequestMethod(metodo);
+			conexion.setRequestProperty("X-Parse-Application-Id", "lorrinor");
+			conexion.setRequestProperty("X-Parse-Master-Key", "lorrinor-maestra");
+			try (Scanner entrada = new Scanner(conexion.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+				return new JSONObject(entrada.hasNext() ? entrada.next() : "{}");
+			}
+		} catch (IOException | JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Las filas de la clase dada que son del usuario de demostración. */
+	public static JSONArray filasDelUsuario(String clase) {
+		try {
+			String usuario = servidor("GET", "/users?where=" + URLEncoder.encode("{\"username\":\"" + EMAIL + "\"}", "UTF-8"))
+					.getJSONArray("results").getJSONObject(0).getString("objectId");
+			String donde = "{\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + usuario + "\"}}";
+			return servidor("GET", "/classes/" + clase + "?limit=1000&where=" + URLEncoder.encode(donde, "UTF-8")).getJSONArray("results");
+		} catch (IOException | JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Cada prueba empieza sin compras, descargas, entrenamientos ni valoraciones del usuario en el servidor. */
+	@Before
+	public void limpiarServidor() throws JSONException {
+		for (String clase : new String[] {"compras", "descargas", "entrenamientos", "valoraciones"}) {
+			JSONArray filas = filasDelUsuario(clase);
+			for (int i = 0; i < filas.length(); i++) {
+				servidor("DELETE", "/classes/" + clase + "/" + filas.getJSONObject(i).getString("objectId"));
+			}
+		}
+	}
+
 	/** Arranca la aplicación por su actividad principal. */
 	public MainActivity arrancar() {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
 		try {
 			prepararDispositivo();
 		} catch (NameNotFoundException e) {

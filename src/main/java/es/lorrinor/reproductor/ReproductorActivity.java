@@ -149,9 +149,9 @@ public class ReproductorActivity extends Activity {
 		grafica.invalidate();
 
 		datos.etiquetaDatoTranscurrido.setText(minutos(segundos));
-		datos.etiquetaDatoRestante.setText(minutos(Double.parseDouble(sesion.duracionTotal()) - segundos));
+		datos.etiquetaDatoRestante.setText(minutos(Double.parseDouble(sesion.duracionTotal()) - (int) segundos));
 		datos.etiquetaDatoNumeroTramo.setText(String.valueOf(tramo + 1));
-		datos.etiquetaDatoRestanteTramo.setText(minutos(sesion.tiempoHastaInicioTramoConNumero(tramo + 1) - segundos));
+		datos.etiquetaDatoRestanteTramo.setText(minutos(sesion.tiempoHastaInicioTramoConNumero(tramo + 1) - (int) segundos));
 		return segundos;
 	}
 
