@@ -38,7 +38,7 @@ fi
 
 # parse-server en segundo plano, salvo que ya responda
 if ! curl -sf "$SALUD" >/dev/null; then
-	nohup node_modules/.bin/parse-server config.json >parse-server.log 2>&1 &
+	nohup node_modules/.bin/parse-server config.js >parse-server.log 2>&1 &
 	echo $! >parse-server.pid
 	for _ in $(seq 120); do
 		curl -sf "$SALUD" >/dev/null && break
