@@ -2,6 +2,7 @@ package es.lorrinor.reproductor;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import es.lorrinor.historia.Historia;
 import es.lorrinor.historia.HitosHelper;
@@ -66,6 +68,27 @@ public class ReproductorActivity extends Activity {
 		grafica.setKeepScreenOn(true);
 		datos = new ZonaDatosSesion(this);
 		colocaZona(R.id.datoscompartir, 0.2, 0.86, 0).addView(datos);
+
+		// Cada etiqueta se centra en su recuadro de la zona de datos
+		TextView[] etiquetas = {datos.etiquetaDuracion, datos.etiquetaTranscurrido, datos.etiquetaDatoTranscurrido,
+				datos.etiquetaDatoDuracion, datos.etiquetaRestante, datos.etiquetaDatoRestante, datos.etiquetaTipoSesion,
+				datos.etiquetaDatoTipoSesion, datos.etiquetaTramos, datos.etiquetaNumeroTramo, datos.etiquetaDatoNumeroTramo,
+				datos.etiquetaDatoTramos, datos.etiquetaRestanteTramo, datos.etiquetaDatoRestanteTramo};
+		RectF[] recuadros = {datos.rectDuracion, datos.rectTranscurrido, datos.rectDatoTranscurrido,
+				datos.rectDatoDuracion, datos.rectRestante, datos.rectDatoRestante, datos.rectTipoSesion,
+				datos.rectDatoTipoSesion, datos.rectTramos, datos.rectNumeroTramo, datos.rectDatoNumeroTramo,
+				datos.rectDatoTramos, datos.rectRestanteTramo, datos.rectDatoRestanteTramo};
+		for (int i = 0; i < etiquetas.length; i++) {
+			final RectF recuadro = recuadros[i];
+			etiquetas[i].addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+				@Override
+				public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
+						int oldRight, int oldBottom) {
+					v.setX(recuadro.left + (recuadro.width() - (right - left)) / 2.0F);
+					v.setY(recuadro.top + (recuadro.height() - (bottom - top)) / 2.0F);
+				}
+			});
+		}
 
 		datos.etiquetaDatoDuracion.setText(minutos(Double.parseDouble(sesion.duracionTotal())));
 		datos.etiquetaDatoTipoSesion.setText(sesion.getTipo());
