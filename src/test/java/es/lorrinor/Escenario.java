@@ -94,11 +94,20 @@ public abstract class Escenario {
 		}
 	}
 
+	/** El objectId del usuario de demostración en el servidor. */
+	public static String idUsuario() {
+		try {
+			return servidor("GET", "/users?where=" + URLEncoder.encode("{\"username\":\"" + EMAIL + "\"}", "UTF-8"))
+					.getJSONArray("results").getJSONObject(0).getString("objectId");
+		} catch (IOException | JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Las filas de la clase dada que son del usuario de demostración. */
 	public static JSONArray filasDelUsuario(String clase) {
 		try {
-			String usuario = servidor("GET", "/users?where=" + URLEncoder.encode("{\"username\":\"" + EMAIL + "\"}", "UTF-8"))
-					.getJSONArray("results").getJSONObject(0).getString("objectId");
+			String usuario = idUsuario();
 			String donde = "{\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + usuario + "\"}}";
 			return servidor("GET", "/classes/" + clase + "?limit=1000&where=" + URLEncoder.encode(donde, "UTF-8")).getJSONArray("results");
 		} catch (IOException | JSONException e) {

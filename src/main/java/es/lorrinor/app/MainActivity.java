@@ -715,6 +715,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		 	
 		 	
 		 	if (action.equals("listado_compras_obtenido") && isInAppBillingSetup) {
+		 		cargarSkus();
 		 		iabHelper.flagEndAsync();
 			 	iabHelper.queryInventoryAsync(mGotInventoryListener);
 		 	}

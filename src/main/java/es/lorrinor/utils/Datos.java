@@ -152,6 +152,7 @@ public final class Datos {
         sesionesObtenidas = false;
         comprasObtenidas = false;
         entrenamientosObtenidos = false;
+        sesionesParse = comprasParse = descargasParse = productosParse = entrenamientosParse = paramsParse = sesionesGratuitasParse = null;
         isHiloCorriendo = false;
         if (hiloDesdeParse != null) hiloDesdeParse.interrupt();
         cargarDatosParse();
@@ -321,6 +322,9 @@ public final class Datos {
      * cuando todas las consultas han terminado
      */
     private void cargarDesdeDatosParse() {
+        // Solo la última consulta en terminar (todas llaman en el hilo principal) lanza el hilo: un único hilo
+        if (productosParse == null || entrenamientosParse == null || descargasParse == null ||
+                comprasParse == null || sesionesParse == null || paramsParse == null || sesionesGratuitasParse == null) return;
         if (isHiloCorriendo) {
             Log.v(TAG, "Rechazando ejecución de cargarDatosDesdeParse - isHiloCorriendo");
             return;
