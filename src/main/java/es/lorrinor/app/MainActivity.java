@@ -510,7 +510,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     	
     	// Una tarifa plana que ya no está en el inventario se da por consumida
     	if (tarifaPlana != null) {
-    		if (GlobalConfig.getInstance().getInventario().hasPurchase(tarifaPlana.getSku()))
+    		if (GlobalConfig.getInstance().getInventario() == null || GlobalConfig.getInstance().getInventario().hasPurchase(tarifaPlana.getSku()))
 	    		return tarifaPlana;
     		else
 	    		tarifaPlana.consumir();

@@ -140,6 +140,7 @@ public class DetalleSesionFragment extends BaseFragment implements View.OnClickL
 		intentFilter.addAction("descarga_empezada");
 		intentFilter.addAction("descarga_progreso");
 		intentFilter.addAction("descarga_completa");
+		intentFilter.addAction("descarga_interrumpida");
 		intentFilter.addAction("no_hay_espacio_en_dispositivo");
 		intentFilter.addAction("algo_ha_pasado_con_la_compra");
 		receptor = new MyReceiver();

@@ -94,6 +94,7 @@ public class DescargasThread extends Thread {
 							.notificacion(DescargasThread.DESCARGA_ESPACIO_INSUFICIENTE);
 	
 					Log.w(TAG, "no hay espacio suficiente en el dispositivo");
+					GlobalConfig.getInstance().borrarDescarga(sesion.getId());
 					
 					Aplicacion.getInstance();
 					Aplicacion.getAppContext().sendBroadcast(intentEspacio);
