@@ -12,13 +12,7 @@ import es.lorrinor.reproductor.Sesion;
 import es.lorrinor.utils.Datos;
 import es.lorrinor.utils.Producto;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
-import java.util.Scanner;
 import java.util.Set;
 
 import net.csasistemas.lorrinor.R;
@@ -31,10 +25,10 @@ public class BonosYSuscripcionesTest extends Escenario {
 
 	@Test
 	public void historialYBonoRestante() throws Exception {
-		String sesion = primera("sesiones", "{\"gratuita\":false}");
-		String bono = crear("compras", compra("bono_5").put("restantes", 3));
-		crear("descargas", new JSONObject().put("sesion", puntero("sesiones", sesion)).put("compra", puntero("compras", bono))
-				.put("user", puntero("_User", idUsuario())).put("descargada", false).put("numReproducciones", 0).put("consumida", false));
+		String sesion = filas("sesiones", new JSONObject().put("gratuita", false)).getJSONObject(0).getString("objectId");
+		String bono = crearCompra("bono_5", 3);
+		servidor("POST", "/classes/descargas", new JSONObject().put("sesion", referencia("sesiones", sesion)).put("compra", referencia("compras", bono))
+				.put("user", usuario()).put("descargada", false).put("numReproducciones", 0).put("consumida", false));
 		entrar();
 		pulsarFila(main.findViewById(R.id.lv_user_menu_inicio), 1);
 
@@ -57,7 +51,7 @@ public class BonosYSuscripcionesTest extends Escenario {
 		// La tarifa aparece en el servidor cuando ya se conoce el inventario de Google Play, que no la tiene
 		// (con el inventario aún sin llegar, MainActivity.encontrarCompra falla en el hilo de Datos)
 		entrar();
-		String tarifa = crear("compras", compra("tarifa_mensual"));
+		String tarifa = crearCompra("tarifa_mensual", 0);
 		controlador.pause().stop().destroy();
 		arrancar(); // vuelve a la aplicación con la sesión ya iniciada
 		esperar(() -> Datos.getInstance().isDatosObtenidos(), 30000);
@@ -71,39 +65,5 @@ public class BonosYSuscripcionesTest extends Escenario {
 		assertEquals(Set.of("bono_5", "tarifa_mensual"), skus);
 		assertEquals(1, ((ListView) main.findViewById(R.id.lv_lista_compras)).getAdapter().getCount());
 		assertTrue(esperar(() -> servidor("GET", "/classes/compras/" + tarifa).optBoolean("consumida"), 5000));
-	}
-
-	/** Una compra del producto hecha desde esta pantalla por el usuario de demostración, sin consumir. */
-	private static JSONObject compra(String sku) throws Exception {
-		String usuario = idUsuario();
-		return new JSONObject().put("producto", puntero("_Product", primera("_Product", "{\"skuGoogle\":\"" + sku + "\"}")))
-				.put("user", puntero("_User", usuario)).put("purchaseIdentifier", usuario + "--" + sku + "--sin_sesion--1")
-				.put("orderId", "GPA." + sku).put("consumida", false);
-	}
-
-	private static JSONObject puntero(String clase, String id) throws Exception {
-		return new JSONObject().put("__type", "Pointer").put("className", clase).put("objectId", id);
-	}
-
-	/** El objectId de la primera fila de la clase que cumple la condición. */
-	private static String primera(String clase, String donde) throws Exception {
-		return servidor("GET", "/classes/" + clase + "?limit=1&where=" + URLEncoder.encode(donde, "UTF-8"))
-				.getJSONArray("results").getJSONObject(0).getString("objectId");
-	}
-
-	/** Crea una fila en el servidor con la clave maestra; devuelve su objectId. */
-	private static String crear(String clase, JSONObject fila) throws Exception {
-		HttpURLConnection conexion = (HttpURLConnection) new URL(SERVIDOR + "/classes/" + clase).openConnection();
-		conexion.setRequestMethod("POST");
-		conexion.setRequestProperty("X-Parse-Application-Id", "lorrinor");
-		conexion.setRequestProperty("X-Parse-Master-Key", "lorrinor-maestra");
-		conexion.setRequestProperty("Content-Type", "application/json");
-		conexion.setDoOutput(true);
-		try (OutputStream salida = conexion.getOutputStream()) {
-			salida.write(fila.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (Scanner entrada = new Scanner(conexion.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-			return new JSONObject(entrada.next()).getString("objectId");
-		}
 	}
 }

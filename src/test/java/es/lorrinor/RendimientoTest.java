@@ -14,13 +14,6 @@ import android.widget.TextView;
 
 import es.lorrinor.fragments.RendimientoUsuarioFragment;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 import net.csasistemas.lorrinor.R;
 
 import org.json.JSONException;
@@ -130,8 +123,7 @@ public class RendimientoTest extends Escenario {
 	}
 
 	private static JSONObject sesionDelServidor(String tipo) throws Exception {
-		return servidor("GET", "/classes/sesiones?where=" + URLEncoder.encode("{\"tipo\":\"" + tipo + "\"}", "UTF-8"))
-				.getJSONArray("results").getJSONObject(0);
+		return filas("sesiones", new JSONObject().put("tipo", tipo)).getJSONObject(0);
 	}
 
 	/** Un entrenamiento del usuario en el servidor, como lo guarda el reproductor, con sus segundos por fase e intensidad. */
@@ -140,20 +132,7 @@ public class RendimientoTest extends Escenario {
 		JSONObject estadisticas = new JSONObject().put("tiempoTotal", calentamiento + principal + calma)
 				.put("tiempoCalentamiento", calentamiento).put("tiempoPrincipal", principal).put("tiempoCalma", calma)
 				.put("tiempoLlano", 0.0).put("tiempoMontana", 0.0).put("tiempoPorIntensidades", new JSONObject(intensidades));
-		String usuario = servidor("GET", "/users?where=" + URLEncoder.encode("{\"username\":\"" + EMAIL + "\"}", "UTF-8"))
-				.getJSONArray("results").getJSONObject(0).getString("objectId");
-		JSONObject fila = new JSONObject().put("estadisticas", estadisticas.toString())
-				.put("user", new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", usuario))
-				.put("sesion", new JSONObject().put("__type", "Pointer").put("className", "sesiones").put("objectId", sesion.getString("objectId")));
-		HttpURLConnection conexion = (HttpURLConnection) new URL(SERVIDOR + "/classes/entrenamientos").openConnection();
-		conexion.setRequestMethod("POST");
-		conexion.setRequestProperty("X-Parse-Application-Id", "lorrinor");
-		conexion.setRequestProperty("X-Parse-Master-Key", "lorrinor-maestra");
-		conexion.setRequestProperty("Content-Type", "application/json");
-		conexion.setDoOutput(true);
-		try (OutputStream salida = conexion.getOutputStream()) {
-			salida.write(fila.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		if (conexion.getResponseCode() != HttpURLConnection.HTTP_CREATED) throw new IOException("POST " + conexion.getResponseCode());
+		servidor("POST", "/classes/entrenamientos", new JSONObject().put("estadisticas", estadisticas.toString())
+				.put("user", usuario()).put("sesion", referencia("sesiones", sesion.getString("objectId"))));
 	}
 }

@@ -1,0 +1,48 @@
+package es.lorrinor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.parse.ParseUser;
+import com.parse.ui.ParseLoginActivity;
+
+import es.lorrinor.fragments.CuentaUsuarioFragment;
+
+import java.io.File;
+import java.io.IOException;
+
+import net.csasistemas.lorrinor.R;
+
+import org.junit.Test;
+
+/** Trabajo 11: la cuenta del usuario. */
+public class CuentaUsuarioTest extends Escenario {
+
+	/** "Mi cuenta" muestra usuario, correo y versión; cerrar sesión vacía las descargas, saca al usuario y pide el acceso. */
+	@Test
+	public void miCuentaMuestraElUsuarioYCerrarSesionPideElAcceso() throws IOException {
+		entrar();
+		pulsarFila((ListView) main.findViewById(R.id.lv_user_menu_inicio), 2);
+		assertTrue(fragmentoActual() instanceof CuentaUsuarioFragment);
+		assertEquals("Usuario: " + EMAIL, texto(R.id.tvusuario));
+		assertEquals("Correo electrónico: " + EMAIL, texto(R.id.tvemail));
+		assertEquals("Versión 1", texto(R.id.tv_version_number));
+
+		File carpeta = main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+		assertTrue(new File(carpeta, ".sesion.mp3").createNewFile());
+		main.findViewById(R.id.bt_logout).performClick();
+		assertEquals(0, carpeta.list().length);
+		assertNull(ParseUser.getCurrentUser());
+		assertEquals(ParseLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private String texto(int id) {
+		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+}
