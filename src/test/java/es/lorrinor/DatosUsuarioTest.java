@@ -22,19 +22,12 @@ import es.lorrinor.utils.Datos;
 import es.lorrinor.utils.Producto;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Scanner;
 import java.util.stream.Collectors;
 
 import net.csasistemas.lorrinor.R;
@@ -54,18 +47,12 @@ public class DatosUsuarioTest extends Escenario {
 	 */
 	@Test
 	public void cargaLosDatosDelUsuarioConYSinRed() throws Exception {
-		String usuario = idUsuario();
-		String hoy = sesiones("{\"fecha\":" + GlobalConfig.getInstance().getFechaActual() + "}").get(0);
-		String producto = servidor("GET", "/classes/_Product?where=" + codificar("{\"skuGoogle\":\"bono_5\"}"))
-				.getJSONArray("results").getJSONObject(0).getString("objectId");
-		String compra = crear("compras", new JSONObject().put("user", puntero("_User", usuario))
-				.put("producto", puntero("_Product", producto)).put("purchaseIdentifier", usuario + "--bono_5--sin_sesion--")
-				.put("consumida", false).put("restantes", 4));
-		String descarga = crear("descargas", new JSONObject().put("user", puntero("_User", usuario))
-				.put("sesion", puntero("sesiones", hoy)).put("compra", puntero("compras", compra))
-				.put("descargada", false).put("numReproducciones", 0));
-		JSONObject entrenamiento = new JSONObject().put("user", puntero("_User", usuario))
-				.put("sesion", puntero("sesiones", hoy)).put("descarga", puntero("descargas", descarga))
+		String hoy = ids(filas("sesiones", new JSONObject().put("fecha", fechaDeHoy()))).get(0);
+		String compra = crearCompra("bono_5", 4);
+		String descarga = crear("descargas", new JSONObject().put("user", usuario()).put("sesion", referencia("sesiones", hoy))
+				.put("compra", referencia("compras", compra)).put("descargada", false).put("numReproducciones", 0));
+		JSONObject entrenamiento = new JSONObject().put("user", usuario())
+				.put("sesion", referencia("sesiones", hoy)).put("descarga", referencia("descargas", descarga))
 				.put("estadisticas", "{\"tiempoTotal\":330.0,\"tiempoCalentamiento\":150.0,\"tiempoPrincipal\":180.0,"
 						+ "\"tiempoCalma\":0.0,\"tiempoMontana\":0.0,\"tiempoLlano\":180.0,"
 						+ "\"tiempoPorIntensidades\":{\"60\":150.0,\"85\":180.0}}");
@@ -74,8 +61,8 @@ public class DatosUsuarioTest extends Escenario {
 		entrar();
 		Datos datos = Datos.getInstance();
 		List<Object> esperado = Arrays.asList(
-				sesiones("{\"$or\":[{\"fecha\":{\"$gte\":" + GlobalConfig.getInstance().getPrimerDiaDelMes() + ",\"$lte\":"
-						+ GlobalConfig.getInstance().getUltimoDiaDelMes() + "}},{\"gratuita\":true}]}"),
+				ids(filas("sesiones", new JSONObject("{\"$or\":[{\"fecha\":{\"$gte\":" + GlobalConfig.getInstance().getPrimerDiaDelMes()
+						+ ",\"$lte\":" + GlobalConfig.getInstance().getUltimoDiaDelMes() + "}},{\"gratuita\":true}]}"))),
 				Arrays.asList(compra), true, 1, Arrays.asList("bono_5", "sesion_unica", "tarifa_mensual"), 5.0);
 		assertEquals(esperado, foto(datos, descarga));
 		assertEquals("1", ((TextView) main.findViewById(R.id.tv_contador_sesiones)).getText().toString());
@@ -114,23 +101,22 @@ public class DatosUsuarioTest extends Escenario {
 		assertEquals(primero, GlobalConfig.getInstance().getPrimerDiaDelMes());
 		assertEquals(ultimo, GlobalConfig.getInstance().getUltimoDiaDelMes());
 
-		// Sesiones de pago de prueba; la gratuita es una de las de demostración, que vuelve luego a su fecha
-		String gratuita = sesiones("{\"gratuita\":true}").get(0);
-		Object fechaGratuita = servidor("GET", "/classes/sesiones/" + gratuita).get("fecha");
+		// Sesiones de pago de prueba; la gratuita es la de demostración «Reto del mes», que vuelve luego a su fecha
+		String gratuita = filas("sesiones", new JSONObject().put("tipo", "RETO")).getJSONObject(0).getString("objectId");
+		JSONObject fechaGratuita = cambiarSesion("RETO", new JSONObject().put("fecha", Integer.parseInt(mesAnterior)));
 		List<String> creadas = new ArrayList<>();
 		try {
 			for (String fecha : new String[] {mesAnterior, mesSiguiente, ultimo}) {
-				creadas.add(enviar("POST", "/classes/sesiones", new JSONObject().put("tipo", "PRUEBA").put("nivel", 1)
-						.put("fecha", Integer.parseInt(fecha)).put("gratuita", false)).getString("objectId"));
+				creadas.add(crear("sesiones", new JSONObject().put("tipo", "PRUEBA").put("nivel", 1)
+						.put("fecha", Integer.parseInt(fecha)).put("gratuita", false)));
 			}
-			enviar("PUT", "/classes/sesiones/" + gratuita, new JSONObject().put("fecha", Integer.parseInt(mesAnterior)));
 			creadas.add(gratuita);
 			entrar();
 			assertEquals(Arrays.asList(false, false, true, true),
 					creadas.stream().map(id -> Datos.getInstance().getSesionById(id) != null).collect(Collectors.toList()));
 			assertEquals("Fartlek de cadencias", Datos.getInstance().getSesionByDia(GlobalConfig.getInstance().getFechaActual()).nombreSesion());
 		} finally {
-			enviar("PUT", "/classes/sesiones/" + gratuita, new JSONObject().put("fecha", fechaGratuita));
+			cambiarSesion("RETO", fechaGratuita);
 			for (String sesion : creadas.subList(0, Math.min(3, creadas.size()))) {
 				servidor("DELETE", "/classes/sesiones/" + sesion);
 			}
@@ -142,9 +128,9 @@ public class DatosUsuarioTest extends Escenario {
 	public void borraLosAudiosDeLasSesionesQueElUsuarioNoTiene() throws Exception {
 		arrancar();
 		File carpeta = main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-		File dePago = new File(carpeta, "." + sesiones("{\"fecha\":" + GlobalConfig.getInstance().getFechaActual() + "}").get(0) + ".mp3");
+		File dePago = new File(carpeta, "." + ids(filas("sesiones", new JSONObject().put("fecha", fechaDeHoy()))).get(0) + ".mp3");
 		File antigua = new File(carpeta, ".sesionAntigua.mp3");
-		File gratuita = new File(carpeta, "." + sesiones("{\"gratuita\":true}").get(0) + ".mp3");
+		File gratuita = new File(carpeta, "." + ids(filas("sesiones", new JSONObject().put("gratuita", true))).get(0) + ".mp3");
 		for (File audio : new File[] {dePago, antigua, gratuita}) {
 			assertTrue(audio.createNewFile());
 		}
@@ -178,9 +164,12 @@ public class DatosUsuarioTest extends Escenario {
 		}
 	}
 
-	/** Ids, ordenados, de las sesiones del servidor que cumplen la condición dada. */
-	private static List<String> sesiones(String donde) throws IOException, JSONException {
-		JSONArray filas = servidor("GET", "/classes/sesiones?limit=1000&where=" + codificar(donde)).getJSONArray("results");
+	private static int fechaDeHoy() {
+		return Integer.parseInt(GlobalConfig.getInstance().getFechaActual());
+	}
+
+	/** Los objectId, ordenados, de las filas dadas. */
+	private static List<String> ids(JSONArray filas) throws JSONException {
 		List<String> ids = new ArrayList<>();
 		for (int i = 0; i < filas.length(); i++) {
 			ids.add(filas.getJSONObject(i).getString("objectId"));
@@ -189,31 +178,7 @@ public class DatosUsuarioTest extends Escenario {
 		return ids;
 	}
 
-	private static String codificar(String texto) throws IOException {
-		return URLEncoder.encode(texto, "UTF-8");
-	}
-
-	private static JSONObject puntero(String clase, String id) throws JSONException {
-		return new JSONObject().put("__type", "Pointer").put("className", clase).put("objectId", id);
-	}
-
-	/** Petición REST con cuerpo JSON y la clave maestra. */
-	private static JSONObject enviar(String metodo, String ruta, JSONObject fila) throws IOException, JSONException {
-		HttpURLConnection conexion = (HttpURLConnection) new URL(SERVIDOR + ruta).openConnection();
-		conexion.setRequestMethod(metodo);
-		conexion.setRequestProperty("X-Parse-Application-Id", "lorrinor");
-		conexion.setRequestProperty("X-Parse-Master-Key", "lorrinor-maestra");
-		conexion.setRequestProperty("Content-Type", "application/json");
-		conexion.setDoOutput(true);
-		try (OutputStream salida = conexion.getOutputStream()) {
-			salida.write(fila.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (Scanner entrada = new Scanner(conexion.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-			return new JSONObject(entrada.next());
-		}
-	}
-
-	private static String crear(String clase, JSONObject fila) throws IOException, JSONException {
-		return enviar("POST", "/classes/" + clase, fila).getString("objectId");
+	private static String crear(String clase, JSONObject fila) throws JSONException {
+		return servidor("POST", "/classes/" + clase, fila).getString("objectId");
 	}
 }
