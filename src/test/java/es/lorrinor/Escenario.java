@@ -323,7 +323,7 @@ public abstract class Escenario {
 	}
 
 	@After
-	public void cerrar() {
+	public void cerrar() throws InterruptedException {
 		if (controlador != null) {
 			controlador.pause().stop().destroy();
 		}
