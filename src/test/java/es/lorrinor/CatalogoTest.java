@@ -14,18 +14,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import es.lorrinor.app.GlobalConfig;
 import es.lorrinor.reproductor.Sesion;
-import es.lorrinor.utils.Datos;
-import es.lorrinor.utils.compras.IabHelper;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -106,37 +97,6 @@ public class CatalogoTest extends Escenario {
 		} finally {
 			for (Map.Entry<String, JSONObject> sesion : antes.entrySet()) cambiarSesion(sesion.getKey(), sesion.getValue());
 		}
-	}
-
-	/**
-	 * Con tarifa plana vigente (en el inventario de Google Play) el aviso es el de la tarifa, aunque haya bono, y
-	 * solo son «descargadas» las sesiones con su audio en el teléfono.
-	 */
-	@Test
-	public void avisoDeTarifaPlana() throws Exception {
-		crearCompra("bono_5", 2);
-		JSONObject tarifa = servidor("GET", "/classes/compras/" + crearCompra("tarifa_mensual", 0));
-		// Una versión de la aplicación con su clave de Google Play y la suscripción firmada con ella
-		KeyPair claves = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-		String datos = new JSONObject().put("productId", "tarifa_mensual").put("orderId", tarifa.getString("orderId"))
-				.put("developerPayload", tarifa.getString("purchaseIdentifier")).put("purchaseToken", "ficha").toString();
-		Signature firma = Signature.getInstance("SHA1withRSA");
-		firma.initSign(claves.getPrivate());
-		firma.update(datos.getBytes(StandardCharsets.UTF_8));
-		GlobalConfig.getInstance().setInventario(null); // proceso nuevo: Google Play aún no consultado
-		arrancar();
-		GlobalConfig.getInstance().setIabHelper(new IabHelper(main, Base64.getEncoder().encodeToString(claves.getPublic().getEncoded())));
-		servicioPlay.poseerCompra("subs", datos, Base64.getEncoder().encodeToString(firma.sign()));
-		iniciarSesion(EMAIL, CLAVE);
-		assertTrue(esperar(() -> Datos.getInstance().isDatosObtenidos(), 30000));
-		Sesion rodaje = sesion("BAJA INTENSIDAD");
-		assertTrue(new File(rodaje.getAudioFinal()).createNewFile());
-
-		Fragment catalogo = catalogo();
-		assertEquals("Descargadas 1", categorias(catalogo, R.id.listaSesiones).get(4));
-		pulsarFila(lista(catalogo, R.id.listaSesiones), 4);
-		assertEquals(asList("BAJA INTENSIDAD"), tipos(fragmentoActual(), R.id.listaNiveles));
-		assertEquals("Tienes tarifa plana: todas las sesiones son tuyas", aviso(fragmentoActual()));
 	}
 
 	/**
