@@ -169,10 +169,8 @@ public abstract class Escenario {
 	/** Las filas de la clase dada que son del usuario de demostración. */
 	public static JSONArray filasDelUsuario(String clase) {
 		try {
-			String usuario = idUsuario();
-			String donde = "{\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + usuario + "\"}}";
-			return servidor("GET", "/classes/" + clase + "?limit=1000&where=" + URLEncoder.encode(donde, "UTF-8")).getJSONArray("results");
-		} catch (IOException | JSONException e) {
+			return filas(clase, new JSONObject().put("user", usuario()));
+		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
 	}
