@@ -1,20 +1,28 @@
 package es.lorrinor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import es.lorrinor.app.Compartir;
 import es.lorrinor.reproductor.Graficos;
 import es.lorrinor.reproductor.ReproductorActivity;
 import es.lorrinor.reproductor.Sesion;
+import es.lorrinor.reproductor.ZonaDatosSesion;
 import es.lorrinor.utils.Utils;
 
 import java.nio.charset.StandardCharsets;
@@ -67,6 +75,7 @@ public class ReproductorTest extends Escenario {
 		assertFalse(reproductor.isFinishing());
 		avanzar(1);
 		assertTrue(reproductor.isFinishing());
+		compartirDibujaLaSesion(shadowOf(reproductor).getNextStartedActivity());
 
 		// Una reproducción más en su descarga, y un entrenamiento con el tiempo de cada fase e intensidad
 		String descarga = sesion.getDescargaAsociada().getId();
@@ -109,6 +118,7 @@ public class ReproductorTest extends Escenario {
 		assertEquals("01:00", texto(reproductor, R.id.tvdatorestantetramo));
 		avanzar(140);
 		salir();
+		assertNull(shadowOf(main).getNextStartedActivity());
 
 		// Sólo el entrenamiento de 200 s, con el último tramo (60 %) sumado al primero
 		JSONObject estadisticas = entrenamiento(200);
@@ -159,6 +169,35 @@ public class ReproductorTest extends Escenario {
 		fragmentoActual().getView().findViewById(R.id.bt_reproducir).performClick();
 		controladorReproductor = Robolectric.buildActivity(ReproductorActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 		return controladorReproductor.get();
+	}
+
+	/**
+	 * Trabajo 16: la pantalla de compartir, abierta con la fecha de la sesión oída, tiene sus tramos y se dibuja
+	 * con la gráfica abajo y la zona de datos arriba, con sus etiquetas.
+	 */
+	private void compartirDibujaLaSesion(Intent intent) {
+		assertEquals(Compartir.class.getName(), intent.getComponent().getClassName());
+		assertEquals(sesion.getFechaYYYYMMDD(), intent.getStringExtra("fechaSesion"));
+		Compartir compartir = Robolectric.buildActivity(Compartir.class, intent).setup().get();
+		assertArrayEquals(sesion.getVectorTramos(), compartir.sesion.getVectorTramos());
+		View pantalla = compartir.getWindow().getDecorView();
+		pantalla.draw(new Canvas(Bitmap.createBitmap(pantalla.getWidth(), pantalla.getHeight(), Bitmap.Config.ARGB_8888)));
+
+		DisplayMetrics medidas = compartir.getResources().getDisplayMetrics();
+		ViewGroup grafica = (ViewGroup) compartir.findViewById(R.id.graficacompartir);
+		ViewGroup datos = (ViewGroup) compartir.findViewById(R.id.datoscompartir);
+		assertTrue(grafica.getChildAt(0) instanceof Graficos);
+		assertEquals((int) (medidas.heightPixels * 0.8), grafica.getHeight());
+		assertEquals((float) (medidas.heightPixels * 0.2), grafica.getY(), 0.5f);
+		assertTrue(datos.getChildAt(0) instanceof ZonaDatosSesion);
+		assertEquals((int) (medidas.heightPixels * 0.2), datos.getHeight());
+		assertEquals(0f, datos.getY(), 0f);
+		int[] ids = {R.id.tvduracion, R.id.tvtranscurrido, R.id.tvrestante, R.id.tvtiposesion, R.id.tvtramos,
+				R.id.tvnumerotramo, R.id.tvrestantetramo};
+		String[] textos = {"Duración", "Transcurrido", "Restante", "Tipo de Sesión", "Tramos", "Nº de Tramo", "Restante"};
+		for (int i = 0; i < ids.length; i++) {
+			assertEquals(textos[i], ((TextView) compartir.findViewById(ids[i])).getText().toString());
+		}
 	}
 
 	/** Deja correr el reloj esos segundos, incluido lo que toca en el último. */

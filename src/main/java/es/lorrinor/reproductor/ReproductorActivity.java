@@ -1,10 +1,12 @@
 package es.lorrinor.reproductor;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -13,10 +15,18 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.crashlytics.android.Crashlytics;
+
+import es.lorrinor.app.Compartir;
 import es.lorrinor.historia.Historia;
 import es.lorrinor.historia.HitosHelper;
 import es.lorrinor.utils.Datos;
 import es.lorrinor.utils.Entrenamiento;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 
 import net.csasistemas.lorrinor.R;
 
@@ -101,6 +111,7 @@ public class ReproductorActivity extends Activity {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				terminar(true);
+				compartir();
 				finish();
 			}
 		});
@@ -166,6 +177,22 @@ public class ReproductorActivity extends Activity {
 		audioPlayer.stop();
 		AudioPlayer.setInstanceNull();
 		audioPlayer = null;
+	}
+
+	// Reproducción completa: la sesión, con sus tramos, se guarda en `.<fecha>.dat` de las descargas y se abre
+	// la pantalla de compartir con esa fecha
+	private void compartir() {
+		String fecha = sesion.getFechaYYYYMMDD();
+		sesion.getVectorTramos();
+		try {
+			ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(
+					new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "." + fecha + ".dat")));
+			os.writeObject(sesion);
+			os.close();
+		} catch (IOException e) {
+			Crashlytics.logException(e);
+		}
+		startActivity(new Intent(this, Compartir.class).putExtra("fechaSesion", fecha));
 	}
 
 	// Segundos en formato mm:ss

@@ -26,24 +26,25 @@ import es.lorrinor.utils.Miniaturas;
 import es.lorrinor.utils.Utils;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 
 import net.csasistemas.lorrinor.R;
 
-public class Sesion implements Comparable {
+public class Sesion implements Comparable, Serializable {
 
 	private static final String CAMPO_DESCARGADA = "descargada";
 	private int fileSize;
 
 	private boolean miniaturaGenerada;
 	private boolean demoReproducida = false;
-	private Uri miniaturaUri;
+	private transient Uri miniaturaUri;
 	private boolean estadoDescarga;
-	private ParseObject sesionParse;
+	private transient ParseObject sesionParse;
 	private HashMap<String, String> vectorTramos[];
 
-	private Datos datos = Datos.getInstance();
+	private transient Datos datos = Datos.getInstance();
 
 	private static final String TAG = "claseSesion";
 
@@ -57,11 +58,11 @@ public class Sesion implements Comparable {
 
 	private int estadoServidor;
 	private boolean estadoServidorActualizado;
-	private GlobalConfig config = GlobalConfig.getInstance();
+	private transient GlobalConfig config = GlobalConfig.getInstance();
 
 	// RELACIONES ASOCIADAS Y COMPRAS, SOLO SE SERVIRAN FORZANDO REFRESCO!
-	private Descarga descargaAsociada;
-	private Compra compraAsociada;
+	private transient Descarga descargaAsociada;
+	private transient Compra compraAsociada;
 
 	public Sesion(ParseObject paramSesion, Descarga paramDescarga) {
 		super();
