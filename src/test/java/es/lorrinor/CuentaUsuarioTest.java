@@ -13,20 +13,26 @@ import com.parse.ParseUser;
 import com.parse.ui.ParseLoginActivity;
 
 import es.lorrinor.fragments.CuentaUsuarioFragment;
+import es.lorrinor.fragments.MenuInicioFragment;
+import es.lorrinor.utils.Datos;
 
 import java.io.File;
 import java.io.IOException;
 
 import net.csasistemas.lorrinor.R;
 
+import org.json.JSONException;
 import org.junit.Test;
 
 /** Trabajo 11: la cuenta del usuario. */
 public class CuentaUsuarioTest extends Escenario {
 
-	/** "Mi cuenta" muestra usuario, correo y versión; cerrar sesión vacía las descargas, saca al usuario y pide el acceso. */
+	/**
+	 * "Mi cuenta" muestra usuario, correo y versión; cerrar sesión vacía las descargas, saca al usuario y pide el
+	 * acceso; al entrar otra vez se cargan de nuevo sus datos y se ve el menú de inicio.
+	 */
 	@Test
-	public void miCuentaMuestraElUsuarioYCerrarSesionPideElAcceso() throws IOException {
+	public void miCuentaMuestraElUsuarioYCerrarSesionPideElAcceso() throws IOException, JSONException {
 		entrar();
 		pulsarFila((ListView) main.findViewById(R.id.lv_user_menu_inicio), 2);
 		assertTrue(fragmentoActual() instanceof CuentaUsuarioFragment);
@@ -39,7 +45,12 @@ public class CuentaUsuarioTest extends Escenario {
 		main.findViewById(R.id.bt_logout).performClick();
 		assertEquals(0, carpeta.list().length);
 		assertNull(ParseUser.getCurrentUser());
-		assertEquals(ParseLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(ParseLoginActivity.class.getName(), shadowOf(main).peekNextStartedActivity().getComponent().getClassName());
+
+		crearCompra("bono_5", 4);
+		iniciarSesion(EMAIL, CLAVE);
+		assertTrue(esperar(() -> Datos.getInstance().isDatosObtenidos() && Datos.getInstance().getListaCompras().size() == 1, 30000));
+		assertTrue(fragmentoActual() instanceof MenuInicioFragment);
 	}
 
 	private String texto(int id) {

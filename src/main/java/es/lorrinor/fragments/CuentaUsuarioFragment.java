@@ -139,7 +139,7 @@ public class CuentaUsuarioFragment extends BaseFragment implements View.OnClickL
                 .setParseLoginEnabled(true)
                 .setAppLogo(R.drawable.ic_logo_rojo)
                 .build();
-        startActivityForResult(parseLoginIntent, 12345);
+        faActivity.startActivityForResult(parseLoginIntent, 12345);
     }
 
 
