@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import es.lorrinor.reproductor.Sesion;
+import es.lorrinor.utils.DescargasThread;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -38,7 +39,10 @@ public class CatalogoTest extends Escenario {
 	private static final List<String> MES = asList("BAJA INTENSIDAD", "CONTRARRELOJ", "FARTLEK", "INTERVALOS", "MONTAÑA",
 			"PIRAMIDE", "PROGRESIVO", "QUEMAGRASAS", "RETO", "SERIES");
 
-	/** Trabajo 4: del menú al catálogo; la sesión del día, las categorías con sus cuentas y las listas que abren. */
+	/**
+	 * Trabajo 4: del menú al catálogo; la sesión del día, las categorías con sus cuentas y las listas que abren;
+	 * las descargadas no se repiten al empezar y terminar una descarga.
+	 */
 	@Test
 	public void catalogoDeSesiones() throws JSONException {
 		String bono = crearCompra("bono_5", 4);
@@ -63,6 +67,13 @@ public class CatalogoTest extends Escenario {
 		pulsarFila(lista(atras(), R.id.listaSesiones), 4);
 		assertEquals(asList("BAJA INTENSIDAD", "PIRAMIDE", "QUEMAGRASAS", "RETO"), tipos(fragmentoActual(), R.id.listaNiveles));
 		assertEquals("Te quedan 4 sesiones de tu bono", aviso(fragmentoActual()));
+
+		// Una de ellas se descarga entera con la lista a la vista: cada sesión sigue en una sola fila
+		Sesion piramide = sesion("PIRAMIDE");
+		new DescargasThread(piramide).start();
+		assertTrue(esperar(() -> piramide.getEstadoArchivo() == Sesion.DESCARGADA, 15000));
+		esperar(() -> false, 200);
+		assertEquals(asList("BAJA INTENSIDAD", "PIRAMIDE", "QUEMAGRASAS", "RETO"), tipos(fragmentoActual(), R.id.listaNiveles));
 	}
 
 	/**

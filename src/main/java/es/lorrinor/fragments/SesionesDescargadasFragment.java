@@ -178,6 +178,7 @@ public class SesionesDescargadasFragment extends BaseFragment {
     private void crea_listado() {
         Log.v(TAG, "dentro de crea_listado");
         List<Sesion> listaSesiones = datos.getListaSesiones();
+        coreoList = new LorriNorArrayList<Sesion>();
 
         for (Sesion s : listaSesiones) {
             // Aquí podemos filtrar por nivel. Si queremos, claro
