@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -197,6 +198,14 @@ public class ReproductorTest extends Escenario {
 		String[] textos = {"Duración", "Transcurrido", "Restante", "Tipo de Sesión", "Tramos", "Nº de Tramo", "Restante"};
 		for (int i = 0; i < ids.length; i++) {
 			assertEquals(textos[i], ((TextView) compartir.findViewById(ids[i])).getText().toString());
+		}
+		// Un título y un dato, cada uno centrado en su recuadro de la zona de datos
+		ZonaDatosSesion zona = (ZonaDatosSesion) datos.getChildAt(0);
+		View[] etiquetas = {compartir.findViewById(R.id.tvduracion), compartir.findViewById(R.id.tvdatorestantetramo)};
+		RectF[] recuadros = {zona.rectDuracion, zona.rectDatoRestanteTramo};
+		for (int i = 0; i < etiquetas.length; i++) {
+			assertEquals(recuadros[i].centerX(), etiquetas[i].getX() + etiquetas[i].getWidth() / 2f, 1f);
+			assertEquals(recuadros[i].centerY(), etiquetas[i].getY() + etiquetas[i].getHeight() / 2f, 1f);
 		}
 	}
 

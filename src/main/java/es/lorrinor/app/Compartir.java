@@ -102,6 +102,22 @@ public class Compartir extends Activity {
 		 
 		datos = new ZonaDatosSesion(this);
 		relativelayoutdatos.addView(datos);
+		// Etiquetas de la zona de datos, cada una en su recuadro
+		etiquetaDuracion = (TextView) findViewById(R.id.tvduracion);
+		etiquetaTranscurrido = (TextView) findViewById(R.id.tvtranscurrido);
+		etiquetaRestante = (TextView) findViewById(R.id.tvrestante);
+		etiquetaNumeroTramo = (TextView) findViewById(R.id.tvnumerotramo);
+		etiquetaRestanteTramo = (TextView) findViewById(R.id.tvrestantetramo);
+		etiquetaTipoSesion = (TextView) findViewById(R.id.tvtiposesion);
+		etiquetaTramos = (TextView) findViewById(R.id.tvtramos);
+		etiquetaDatoDuracion = (TextView) findViewById(R.id.tvdatoduracion);
+		etiquetaDatoTranscurrido = (TextView) findViewById(R.id.tvdatotranscurrido);
+		etiquetaDatoRestante = (TextView) findViewById(R.id.tvdatorestante);
+		etiquetaDatoNumeroTramo = (TextView) findViewById(R.id.tvdatonumerotramo);
+		etiquetaDatoRestanteTramo = (TextView) findViewById(R.id.tvdatorestantetramo);
+		etiquetaDatoTipoSesion = (TextView) findViewById(R.id.tvdatotiposesion);
+		etiquetaDatoTramos = (TextView) findViewById(R.id.tvdatotramos);
+		colocaDatosSesion();
 		
 		int alturaDatos = (int) (alto * 0.2);
 		int anchoGrafica = (int) (ancho * 0.85);
