@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import es.lorrinor.Miniaturas.Pinta_mini_con_puntos;
 import es.lorrinor.Miniaturas.Pinta_miniatura_reproductor;
 import es.lorrinor.app.GlobalConfig;
 import es.lorrinor.compartir.Compartir_Facebook;
+import es.lorrinor.reproductor.GraficosConPuntos;
+import es.lorrinor.reproductor.Sesion;
 import es.lorrinor.utils.Datos;
 
 import java.lang.reflect.Field;
@@ -39,5 +45,37 @@ public class CompartirTest extends Escenario {
 		Bitmap imagen = (Bitmap) campo.get(fragmentoActual());
 		assertEquals(miniatura.getWidth(), imagen.getWidth());
 		assertEquals(miniatura.getHeight(), imagen.getHeight());
+	}
+
+	/**
+	 * Los vúmetros de las gráficas: diez leds por unidad de altura del tramo (un séptimo del panel), también cuando
+	 * la altura es exacta; en las de puntos, los leds encendidos del tramo sonando siguen al tiempo reproducido.
+	 */
+	@Test
+	public void vumetrosDeLasGraficas() {
+		entrar();
+		Sesion reto = sesion("RETO"); // tramos al 60, 65, 70, 70, 85, 90, 65 y 60 %
+		Pinta_miniatura_reproductor miniatura = (Pinta_miniatura_reproductor) reto.miniaturaReproductor(main);
+		dibujar(miniatura);
+		assertEquals(10, ((RectF[]) miniatura.generaVumeterCompletoEnTramo(new RectF(0, 60, 20, 70))[1]).length);
+
+		// A mitad del primer tramo (60 %, 10 leds) quedan 5; a mitad del de 90 % (70 leds), 35
+		Pinta_mini_con_puntos puntos = (Pinta_mini_con_puntos) reto.miniaturaReproductorPuntos(main);
+		puntos.setTiempoTotal(60);
+		puntos.setTiempoEnReproduccion(30);
+		dibujar(puntos);
+		assertEquals(5, puntos.getUltimoLedActivo());
+		GraficosConPuntos grafica = new GraficosConPuntos(main, reto);
+		grafica.setNumeroTemaSonando(5);
+		grafica.setTiempoTotal(120);
+		grafica.setTiempoEnReproduccion(60);
+		dibujar(grafica);
+		assertEquals(35, grafica.getUltimoLedActivo());
+	}
+
+	/** Dibuja la gráfica en un panel de 140 × 70: la unidad de altura es de 10. */
+	private static void dibujar(View grafica) {
+		grafica.layout(0, 0, 140, 70);
+		grafica.draw(new Canvas(Bitmap.createBitmap(140, 70, Bitmap.Config.ARGB_8888)));
 	}
 }

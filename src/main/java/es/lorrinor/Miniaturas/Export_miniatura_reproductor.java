@@ -58,11 +58,9 @@ public class Export_miniatura_reproductor extends View {
 	// ------------------------------------------------------
 
 	public void cargaSesionConFecha(String fechaSesion) {
-	    try {
-	        FileInputStream fis = new FileInputStream(new File(config.getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),  "."+fechaSesion+".dat"));
-	        ObjectInputStream is = new ObjectInputStream(fis);
+	    try (FileInputStream fis = new FileInputStream(new File(config.getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),  "."+fechaSesion+".dat"));
+	        ObjectInputStream is = new ObjectInputStream(fis)) {
 	        sesion = (Sesion) is.readObject();
-	        is.close();
 	    }
 	    catch (FileNotFoundException e1) {
 	        e1.printStackTrace();
@@ -87,10 +85,8 @@ public class Export_miniatura_reproductor extends View {
 			}
 			File f = new File(file.getAbsolutePath() + File.separator
 					+ "mini_png_" + fecha_export + ".png");
-			try {
-				FileOutputStream ostream = new FileOutputStream(f);
+			try (FileOutputStream ostream = new FileOutputStream(f)) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 10, ostream);
-				ostream.close();
 				Log.d("Export", "Completado!...");
 			} catch (Exception e) {
 				e.printStackTrace();

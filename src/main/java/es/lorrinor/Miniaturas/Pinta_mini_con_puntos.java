@@ -89,6 +89,12 @@ public class Pinta_mini_con_puntos extends View {
 	
 	// función onDraw
 
+	// Con otro tamaño la gráfica se vuelve a calcular con la nueva unidad de altura
+	@Override
+	protected void onSizeChanged(int ancho, int alto, int anchoAnterior, int altoAnterior) {
+		estaIniciandose = true;
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 
@@ -340,8 +346,8 @@ public class Pinta_mini_con_puntos extends View {
 		// y A transcurre de 10E a 10As
 
 		if (tiempoTotal != 0) {
-			// cada tramo guarda en la posición 1 su array de leds
-			int numeroLedsTramoActual = ((RectF[]) ((Object[]) vuMeterSesion[numeroTemaSonando])[1]).length;
+			// cada tramo tiene diez leds por unidad de altura, de la base del panel a su círculo
+			int numeroLedsTramoActual = Math.round((altoPanel - circTramosSesion[numeroTemaSonando].pos_y) / unidadAlturaGrafica * 10);
 			int numero = (int)((numeroLedsTramoActual*tiempoEnReproduccion)/tiempoTotal);
 			ultimoLedActivo = (numeroLedsTramoActual - numero);	
 		}

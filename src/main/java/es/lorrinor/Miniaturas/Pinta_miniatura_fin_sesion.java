@@ -41,6 +41,12 @@ public class Pinta_miniatura_fin_sesion extends View {
         graficaSesion = new RectF[sesion.getNumeroDeTemas()];
     }
 
+    // Con otro tamaño la gráfica se vuelve a calcular con la nueva unidad de altura
+    @Override
+    protected void onSizeChanged(int ancho, int alto, int anchoAnterior, int altoAnterior) {
+        estaIniciandose = true;
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         
@@ -86,6 +92,8 @@ public class Pinta_miniatura_fin_sesion extends View {
         		pincelColoresTerminados.setColor(color.getColor8075());
         	}else if (sesion.getRitmoCardiacoTema(i) == 85){
         		pincelColoresTerminados.setColor(color.getColor8585());
+        	}else if (sesion.getRitmoCardiacoTema(i) == 90){
+        		pincelColoresTerminados.setColor(color.getColor9090());
         	} else {
         		pincelColoresTerminados.setColor(Color.BLACK);
         	}
@@ -207,6 +215,7 @@ public class Pinta_miniatura_fin_sesion extends View {
     	case 49: numeroLeds = 50; break;
     	case 59: numeroLeds = 60; break;
     	case 69: numeroLeds = 70; break;
+    	case 10: case 20: case 30: case 40: case 50: case 60: case 70: break;
     	default : numeroLeds = 0;
     	}
     	Object []vuMeter = new Object[2];

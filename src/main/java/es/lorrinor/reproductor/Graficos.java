@@ -86,6 +86,12 @@ public class Graficos extends View {
 
 	}
 
+	// Con otro tamaño la gráfica se vuelve a calcular con la nueva unidad de altura
+	@Override
+	protected void onSizeChanged(int ancho, int alto, int anchoAnterior, int altoAnterior) {
+		estaIniciandose = true;
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		// El canvas no se borra con el drawRect sino con el drawColor

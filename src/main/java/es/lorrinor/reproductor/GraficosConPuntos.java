@@ -105,6 +105,12 @@ public class GraficosConPuntos extends View {
 		tiempoEnReproduccion = p;
 	}
 	
+	// Con otro tamaño la gráfica se vuelve a calcular con la nueva unidad de altura
+	@Override
+	protected void onSizeChanged(int ancho, int alto, int anchoAnterior, int altoAnterior) {
+		estaIniciandose = true;
+	}
+
 	@Override
 	protected void onDraw(Canvas pantalla) {
 	    // Area para mostrar las gráficas
@@ -492,8 +498,8 @@ public class GraficosConPuntos extends View {
 	 * */
 	private void cambiaUltimoLedActivo(float tiempoEnReproduccion, float tiempoTotal) {
 		if (tiempoTotal != 0) {
-			//Leds del tema actual
-			int numeroLedsTramoActual = ((RectF[]) ((Object[]) vuMeterSesion[numeroTemaSonando])[1]).length;
+			//Leds del tema actual: diez por unidad de altura, de la base del panel a su círculo
+			int numeroLedsTramoActual = Math.round((altoPanel - circTramosSesion[numeroTemaSonando].pos_y) / unidadAlturaGrafica * 10);
 			int numero = (int) ((numeroLedsTramoActual * tiempoEnReproduccion) / tiempoTotal);
 			ultimoLedActivo = numeroLedsTramoActual - numero;
 		} else

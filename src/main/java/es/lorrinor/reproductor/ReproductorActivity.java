@@ -184,11 +184,9 @@ public class ReproductorActivity extends Activity {
 	private void compartir() {
 		String fecha = sesion.getFechaYYYYMMDD();
 		sesion.getVectorTramos();
-		try {
-			ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(
-					new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "." + fecha + ".dat")));
+		try (ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(
+					new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "." + fecha + ".dat")))) {
 			os.writeObject(sesion);
-			os.close();
 		} catch (IOException e) {
 			Crashlytics.logException(e);
 		}

@@ -37,7 +37,7 @@ public class Sesion implements Comparable, Serializable {
 	private static final String CAMPO_DESCARGADA = "descargada";
 	private int fileSize;
 
-	private boolean miniaturaGenerada;
+	private transient boolean miniaturaGenerada;
 	private boolean demoReproducida = false;
 	private transient Uri miniaturaUri;
 	private boolean estadoDescarga;
@@ -67,7 +67,8 @@ public class Sesion implements Comparable, Serializable {
 	public Sesion(ParseObject paramSesion, Descarga paramDescarga) {
 		super();
 		
-		//Fetch
+		//Fetch; si falla, se queda con el objeto recibido
+		this.sesionParse = paramSesion;
 		try {
 			this.sesionParse = paramSesion.fetchIfNeeded();
 		} catch (ParseException e) {
@@ -82,6 +83,7 @@ public class Sesion implements Comparable, Serializable {
 	public Sesion(ParseObject paramSesion) {
 		super();
 		
+		this.sesionParse = paramSesion;
 		try {
 			this.sesionParse = paramSesion.fetchIfNeeded();
 		} catch (ParseException e) {
@@ -242,7 +244,7 @@ public class Sesion implements Comparable, Serializable {
 				@SuppressWarnings("unchecked")
 				HashMap<String, Object> temporal = (HashMap<String, Object>) datos
 						.get(i);
-				Double ritmo = compruebaSiEsInt(temporal.get("bpm"));
+				Double ritmo = temporal.get("bpm") == null ? null : compruebaSiEsInt(temporal.get("bpm"));
 				if (ritmo != null)
 				{
 					creaHashMap((double) ritmo, (String) temporal.get("rc"), (String) temporal.get("tipo"), compruebaSiEsInt(temporal.get("duracion")), i);
@@ -401,7 +403,7 @@ public class Sesion implements Comparable, Serializable {
 		try {
 			urlDemo = sesionParse.fetchIfNeeded().getString("urlDemo");
 		} catch (ParseException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, "No se pudo obtener la demo de la sesión", e);
 		}
 
 		return urlDemo;
@@ -412,8 +414,10 @@ public class Sesion implements Comparable, Serializable {
 
 		File archivoDefinitivo = new File(getAudioFinal());
 		Log.d(TAG, "Desgarga terminada");
-		descargaAsociada.setDescargada(true);
-		return archivoTemporal.renameTo(archivoDefinitivo);
+		boolean terminada = archivoTemporal.renameTo(archivoDefinitivo);
+		if (terminada)
+			descargaAsociada.setDescargada(true);
+		return terminada;
 	}
 
 	public boolean terminarDescargaDemo() {
@@ -563,7 +567,7 @@ public class Sesion implements Comparable, Serializable {
 		return Aplicacion.getInstance()
 				.getAppContext()
 				.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
-				+ "."
+				+ "/."
 				+ getId() + ".png";
 	}
 
