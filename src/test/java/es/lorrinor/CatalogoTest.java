@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import es.lorrinor.reproductor.Sesion;
+import es.lorrinor.utils.DescargasDemoThread;
 import es.lorrinor.utils.DescargasThread;
 
 import java.util.ArrayList;
@@ -29,6 +31,7 @@ import net.csasistemas.lorrinor.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -134,6 +137,8 @@ public class CatalogoTest extends Escenario {
 			dialogo.findViewById(R.id.bt_enviar_beneficio).performClick();
 			assertFalse(dialogo.isShowing());
 		}
+		// Terminada cada descarga, nadie espera ya sus avisos
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(DescargasDemoThread.DESCARGA_COMPLETA)).isEmpty());
 	}
 
 	private static JSONObject fecha(Calendar dia) throws JSONException {

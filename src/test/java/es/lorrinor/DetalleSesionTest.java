@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -71,6 +72,15 @@ public class DetalleSesionTest extends Escenario {
 		File imagen = new File(((Uri) tuit.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertEquals(miniatura.getWidth(), BitmapFactory.decodeFile(imagen.getPath()).getWidth());
 		assertTrue(imagen.getName().endsWith(rodaje.getId() + ".png"));
+
+		// El detalle de una sesión que la aplicación no tiene se abre, y sus botones no hacen nada
+		Bundle otra = new Bundle();
+		otra.putString("sesionId", "sinSesion");
+		main.showFragment(DetalleSesionFragment.class, otra, true);
+		esperar(() -> false, 200);
+		assertTrue(fragmentoActual() instanceof DetalleSesionFragment);
+		pulsar(fragmentoActual(), R.id.bt_descargar);
+		assertTrue(fragmentoActual() instanceof DetalleSesionFragment);
 	}
 
 	/** De pago sin comprar: solo comprar; gratuita con su audio ya en el teléfono: reproducir y borrar. */

@@ -82,6 +82,24 @@ public class RendimientoTest extends Escenario {
 		Dialog antes = ShadowDialog.getLatestDialog();
 		pantalla.findViewById(R.id.gr_rendimiento).performClick();
 		assertSame(antes, ShadowDialog.getLatestDialog());
+		// Las flechas no tienen a qué entrenamiento pasar
+		pantalla.findViewById(R.id.flecha_anterior).performClick();
+		pantalla.findViewById(R.id.flecha_siguiente).performClick();
+		assertEquals(main.getString(R.string.sesion_no_disponible), texto(pantalla.findViewById(R.id.tv_fecha_gr_entrenamiento)));
+	}
+
+	/**
+	 * Intervalos dejado a los 11 minutos (menos del 85 %): el 90 % usa los metros medios del 85 %, que la sesión no
+	 * tiene, y no suma; el resto como en el Fartlek, 3·77,5·6,5 + 3·85·6,5 + 4·80·6,5 = 5248,75 m.
+	 */
+	@Test
+	public void intensidadSinTramosDeReferencia() throws Exception {
+		crearEntrenamiento(sesionDelServidor("INTERVALOS"), 660, 0, 0, "{\"60\":180.0,\"65\":180.0,\"70\":240.0,\"90\":60.0}");
+		entrar();
+		main.findViewById(R.id.button_launch_user_progress).performClick();
+		esperar(() -> false, 100);
+		pantalla = fragmentoActual().getView();
+		assertEquals("5.25", texto(pantalla.findViewById(R.id.tv_contador_pedaladas)));
 	}
 
 	/** Lo que enseña la pantalla del entrenamiento a la vista. */

@@ -12,6 +12,7 @@ import android.view.View.OnLayoutChangeListener;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import es.lorrinor.reproductor.Graficos;
 import es.lorrinor.reproductor.Sesion;
@@ -425,18 +426,20 @@ public class Compartir extends Activity {
 	 
 	 public void cargaSesionConFecha (String fechaSesion){
 		
-	 try {
-		   FileInputStream fis = new FileInputStream(new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), 
+	 try (FileInputStream fis = new FileInputStream(new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), 
 				   "."+fechaSesion+".dat"));
-		   ObjectInputStream is = new ObjectInputStream(fis);
+		   ObjectInputStream is = new ObjectInputStream(fis)) {
 		   
 		   this.sesion = (Sesion) is.readObject();
 		   
-		   is.close();
 		  } catch (FileNotFoundException e1) {
 		   e1.printStackTrace();
+		   Toast.makeText(this, R.string.sesion_no_disponible, Toast.LENGTH_LONG).show();
+		   finish();
 		  } catch (Exception e) {
 		   e.printStackTrace();
+		   Toast.makeText(this, R.string.sesion_no_disponible, Toast.LENGTH_LONG).show();
+		   finish();
 		  }//end try
 	 }//end cargaSesionConFecha
 }

@@ -704,13 +704,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		 	if (action.equals("descarga_completa")) {
 		 		Sesion s = datos.getSesionById(intent.getStringExtra("sesionId"));
 		 		Descarga d = s.getDescargaAsociada();
-		 		historia.addHito(HitosHelper.descargaFinalizada(d));
+		 		Historia.getInstance().addHito(HitosHelper.descargaFinalizada(d));
 		 		
 		 	}
 		 	if (action.equals("descarga_empezada")) {
 		 		Sesion s = datos.getSesionById(intent.getStringExtra("sesionId"));
 		 		Descarga d = s.getDescargaAsociada();
-		 		historia.addHito(HitosHelper.descargaEmpezada(d));
+		 		Historia.getInstance().addHito(HitosHelper.descargaEmpezada(d));
 		 	}
 		 	
 		 	

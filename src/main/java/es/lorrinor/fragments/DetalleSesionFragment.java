@@ -151,6 +151,11 @@ public class DetalleSesionFragment extends BaseFragment implements View.OnClickL
 	 * Registra el receptor de descargas solo para los avisos de la propia aplicación
 	 */
 	private void registrarReceptor() {
+		try {
+			faActivity.unregisterReceiver(receptor);
+		} catch (IllegalArgumentException e) {
+			// no estaba registrado
+		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			faActivity.registerReceiver(receptor, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		else
@@ -161,6 +166,8 @@ public class DetalleSesionFragment extends BaseFragment implements View.OnClickL
 	 * Lógica que rige los botones de la interfaz
 	 */
 	private void logicaBotones() {
+		// Sesión no encontrada (ya registrado en onCreateView): no hay estado que mostrar
+		if (sesion == null) return;
 		// Bucle principal que determina los botones i etc.
 		// si el MainFragmentDetail está en primer plano
 		if (actualizarServidor) {
@@ -272,6 +279,8 @@ public class DetalleSesionFragment extends BaseFragment implements View.OnClickL
 	public void onClick(View v) {
 
 		Log.v(TAG, "Click en: " + String.valueOf(v.getId()));
+		// Sin sesión los botones no tienen sobre qué actuar
+		if (sesion == null) return;
 
 		// Instancia de la clase Bundle para los argumentos necesarios a la
 		// hora de pasar al siguiente fragment
@@ -446,7 +455,7 @@ public class DetalleSesionFragment extends BaseFragment implements View.OnClickL
 				logicaBotones();
 			}
 			// información de alguna descarga
-			else if (intent.getStringExtra("sesionId").equals(sesion.getId())) {
+			else if (sesion != null && intent.getStringExtra("sesionId").equals(sesion.getId())) {
 				// descarga completada
 				if (action.equals("descarga_completa")) {
 				}

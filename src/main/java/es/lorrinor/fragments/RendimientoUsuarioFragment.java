@@ -110,6 +110,7 @@ public class RendimientoUsuarioFragment extends BaseFragment {
 				// entrenamiento
 				// actual
 				List<Entrenamiento> lista = datos.getListaEntrenamientos();
+				if (lista.isEmpty()) return;
 				int index = lista.indexOf(entrenamiento);
 
 	            // Obtenemos el anterior
@@ -133,6 +134,7 @@ public class RendimientoUsuarioFragment extends BaseFragment {
 				// entrenamiento
 				// actual
 				List<Entrenamiento> lista = datos.getListaEntrenamientos();
+				if (lista.isEmpty()) return;
 				int index = lista.indexOf(entrenamiento);
 
 				// Obtenemos el siguiente
@@ -285,21 +287,21 @@ public class RendimientoUsuarioFragment extends BaseFragment {
 					Log.d("DISTANCIA", "Tramo "+i+": "+config.getDistanciaTramo(entrenamiento.getSesion().getTipoTema(i),entrenamiento.getSesion().getRitmoCardiacoTema(i)));
 				}		
 				
-				bpm_60 = (double)(bpm_60/cont_bpm_60);
-				bpm_65 = (double)(bpm_65/cont_bpm_65);
-				bpm_70 = (double)(bpm_70/cont_bpm_70);
-				bpm_75 = (double)(bpm_75/cont_bpm_75);
-				bpm_80 = (double)(bpm_80/cont_bpm_80);
-				bpm_85 = (double)(bpm_85/cont_bpm_85);
-				bpm_90 = (double)(bpm_90/cont_bpm_90);
+				bpm_60 = (double)(bpm_60/Math.max(cont_bpm_60, 1));
+				bpm_65 = (double)(bpm_65/Math.max(cont_bpm_65, 1));
+				bpm_70 = (double)(bpm_70/Math.max(cont_bpm_70, 1));
+				bpm_75 = (double)(bpm_75/Math.max(cont_bpm_75, 1));
+				bpm_80 = (double)(bpm_80/Math.max(cont_bpm_80, 1));
+				bpm_85 = (double)(bpm_85/Math.max(cont_bpm_85, 1));
+				bpm_90 = (double)(bpm_90/Math.max(cont_bpm_90, 1));
 				
 				
-				// Hacemos la distancia media en cada intensidad
-				distancia_65 = (double)(distancia_65/cont_bpm_65);
-				distancia_70 = (double)(distancia_70/cont_bpm_70);
-				distancia_75 = (double)(distancia_75/cont_bpm_75);
-				distancia_80 = (double)(distancia_80/cont_bpm_80);
-				distancia_85 = (double)(distancia_85/cont_bpm_85);
+				// Hacemos la distancia media en cada intensidad (0 si la sesión no tiene tramos en ella)
+				distancia_65 = (double)(distancia_65/Math.max(cont_bpm_65, 1));
+				distancia_70 = (double)(distancia_70/Math.max(cont_bpm_70, 1));
+				distancia_75 = (double)(distancia_75/Math.max(cont_bpm_75, 1));
+				distancia_80 = (double)(distancia_80/Math.max(cont_bpm_80, 1));
+				distancia_85 = (double)(distancia_85/Math.max(cont_bpm_85, 1));
 				
 				//Obtenemos el elemento del tiempo por intensidades de la sesion
 				listKeys = new ArrayList<Integer>(entrenamiento.getTiempoPorIntensidades().keySet());

@@ -87,6 +87,8 @@ public class SesionesDescargadasFragment extends BaseFragment {
         intentFilter.addAction("datos_usuario_obtenidos");
         intentFilter.addAction("descarga_empezada");
         intentFilter.addAction("descarga_completa");
+        intentFilter.addAction("descarga_progreso");
+        intentFilter.addAction("descarga_interrumpida");
         intentFilter.addAction("no_hay_espacio_en_dispositivo");
 
 
@@ -227,18 +229,18 @@ public class SesionesDescargadasFragment extends BaseFragment {
             String action = intent.getAction();
 
             if (action.equals("datos_usuario_obtenidos")
-                    || action.equals("listado_descargas_obtenido")
+                    || action.equals("listado_sesiones_obtenido")
                     || action.equals("descarga_empezada")) {
-                crea_listado();
                 logicaCompras();
+                crea_listado();
             }
 
             if (action.equals("descarga_completa")
                     || action.equals("descarga_progreso")
                     || action.equals("descarga_interrumpida")
                     || action.equals("no_hay_espacio_en_dispositivo")) {
-                crea_listado();
                 logicaCompras();
+                crea_listado();
             }
 
         }

@@ -48,6 +48,7 @@ public class DialogoReproductorDemo {
 			public void onClick(View v) {
 				if(mediaPlayer!=null){
 					mediaPlayer.stop();
+					mediaPlayer.release();
 				}
 				dReproductor.dismiss();
 

@@ -189,6 +189,8 @@ public class SesionesAdapter extends BaseAdapter {
                 Log.d("DESCARGA DEMO ", "Programada " + hold.sesion.getFechaYYYYMMDD());
                 lanzar_dialogo_reproductor(hold.sesion);
                 hold.pbDescarga.setVisibility(8);
+                // La descarga de la demo ha terminado: el receptor ya no espera más avisos
+                c.unregisterReceiver(this);
 
             }
             if (action.equals("descarga_demo_progreso")) {
@@ -210,8 +212,10 @@ public class SesionesAdapter extends BaseAdapter {
             }
 
             if(action.equals("demo_no_hay_espacio_en_dispositivo")){
-                hold.sesion.borrarArchivoDescargado();
+                // Solo lo de la demo: el audio de la sesión descargada se queda
+                new File(hold.sesion.getAudioDemoTemporal()).delete();
                 Toast.makeText(config.getContext(), c.getString(R.string.espacio_insuficiente),Toast.LENGTH_LONG).show();
+                c.unregisterReceiver(this);
             }
 
 
