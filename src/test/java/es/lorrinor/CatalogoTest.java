@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import es.lorrinor.app.GlobalConfig;
 import es.lorrinor.reproductor.Sesion;
 import es.lorrinor.utils.DescargasDemoThread;
 import es.lorrinor.utils.DescargasThread;
@@ -139,6 +140,21 @@ public class CatalogoTest extends Escenario {
 		}
 		// Terminada cada descarga, nadie espera ya sus avisos
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(DescargasDemoThread.DESCARGA_COMPLETA)).isEmpty());
+	}
+
+	/** Una demo que no está en el servidor no se queda como descarga en curso. */
+	@Test
+	public void demoQueNoEstaEnElServidor() throws Exception {
+		JSONObject antes = cambiarSesion("FARTLEK", new JSONObject().put("urlDemo", SERVIDOR + "/files/lorrinor/no_esta.wav"));
+		try {
+			entrar();
+			ListView dia = lista(catalogo(), R.id.listaDia);
+			dia.getAdapter().getView(0, null, dia).findViewById(R.id.iv_play_demo).performClick();
+			String fartlek = sesion("FARTLEK").getId();
+			assertTrue(esperar(() -> !GlobalConfig.getInstance().existeDescargaDemo(fartlek), 10000));
+		} finally {
+			cambiarSesion("FARTLEK", antes);
+		}
 	}
 
 	private static JSONObject fecha(Calendar dia) throws JSONException {

@@ -12,13 +12,16 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import com.parse.ParseException;
+import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ReinicioParse;
 
 import es.lorrinor.app.GlobalConfig;
 import es.lorrinor.reproductor.Sesion;
 import es.lorrinor.utils.BorrarDescargasThread;
 import es.lorrinor.utils.Compra;
 import es.lorrinor.utils.Datos;
+import es.lorrinor.utils.Descarga;
 import es.lorrinor.utils.Producto;
 
 import java.io.File;
@@ -43,7 +46,8 @@ public class DatosUsuarioTest extends Escenario {
 
 	/**
 	 * Tras entrar, Datos tiene las sesiones del mes y las gratuitas, la compra, la descarga, el entrenamiento, los
-	 * parámetros y los productos; el inicio cuenta el entrenamiento y sus minutos. Sin red, lo mismo del almacén local.
+	 * parámetros y los productos; el inicio cuenta el entrenamiento y sus minutos. Sin red, o sin respuesta del
+	 * servidor, lo mismo del almacén local.
 	 */
 	@Test
 	public void cargaLosDatosDelUsuarioConYSinRed() throws Exception {
@@ -56,7 +60,7 @@ public class DatosUsuarioTest extends Escenario {
 				.put("estadisticas", "{\"tiempoTotal\":330.0,\"tiempoCalentamiento\":150.0,\"tiempoPrincipal\":180.0,"
 						+ "\"tiempoCalma\":0.0,\"tiempoMontana\":0.0,\"tiempoLlano\":180.0,"
 						+ "\"tiempoPorIntensidades\":{\"60\":150.0,\"85\":180.0}}");
-		crear("entrenamientos", entrenamiento);
+		String entrenado = crear("entrenamientos", entrenamiento);
 
 		entrar();
 		Datos datos = Datos.getInstance();
@@ -67,6 +71,7 @@ public class DatosUsuarioTest extends Escenario {
 		assertEquals(esperado, foto(datos, descarga));
 		assertEquals("1", ((TextView) main.findViewById(R.id.tv_contador_sesiones)).getText().toString());
 		assertEquals("6'", ((TextView) main.findViewById(R.id.tv_contador_pedaladas)).getText().toString());
+		assertEquals(entrenado, datos.getListaEntrenamientos().get(0).getId());
 
 		// Sin red: lo guardado en local por la carga anterior
 		esperar(() -> enLocal("sesiones") == datos.getListaSesiones().size() && enLocal("compras") > 0 && enLocal("descargas") > 0
@@ -80,6 +85,28 @@ public class DatosUsuarioTest extends Escenario {
 		esperar(datos::isDatosObtenidos, 30000);
 		shadowOf(red).setActiveNetworkInfo(conectada);
 		assertEquals(esperado, foto(datos, descarga));
+
+		// Con red pero sin respuesta del servidor: también lo guardado en local
+		String servidor = main.getString(R.string.parse_server_url);
+		ReinicioParse.cambiarServidor(main, "http://127.0.0.1:9/parse/");
+		try {
+			GlobalConfig.getInstance().inicializaTablaParams(new HashMap<>());
+			datos.iniciar();
+			assertTrue(esperar(datos::isDatosObtenidos, 30000));
+			assertEquals(esperado, foto(datos, descarga));
+		} finally {
+			ReinicioParse.cambiarServidor(main, servidor);
+		}
+	}
+
+	/** Dos descargas cuya sesión no se ha cargado aún se ordenan por su id en un sentido y en el otro. */
+	@Test
+	public void descargasSinSesionCargadaSeOrdenan() {
+		arrancar();
+		Descarga una = new Descarga(ParseObject.createWithoutData("descargas", "descargaA"));
+		Descarga otra = new Descarga(ParseObject.createWithoutData("descargas", "descargaB"));
+		assertTrue(una.compareTo(otra) < 0);
+		assertTrue(otra.compareTo(una) > 0);
 	}
 
 	/**

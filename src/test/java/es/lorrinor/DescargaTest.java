@@ -143,6 +143,22 @@ public class DescargaTest extends Escenario {
 		}
 	}
 
+	/** Una descarga que falla (el audio no está en el servidor) deja de contar como en curso: se puede pedir otra vez. */
+	@Test
+	public void descargaFallida() throws Exception {
+		JSONObject antes = cambiarSesion("RETO", new JSONObject().put("urlAudioNueva", SERVIDOR + "/files/lorrinor/no_esta.wav"));
+		try {
+			entrar();
+			Sesion reto = sesion("RETO");
+			Fragment detalle = abrirGratuita("RETO");
+			pulsar(detalle, R.id.bt_descargar);
+			assertTrue(esperar(() -> !GlobalConfig.getInstance().existeDescarga(reto.getId()), 10000));
+			assertEquals(asList(R.id.bt_descargar), botones(detalle));
+		} finally {
+			cambiarSesion("RETO", antes);
+		}
+	}
+
 	/** Sin espacio libre: aviso y nada descargado; con espacio otra vez, la descarga se puede repetir. */
 	@Test
 	public void sinEspacioSuficiente() {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.widget.ListView;
@@ -139,6 +140,25 @@ public class FacturacionTest extends Escenario {
 		}
 		assertEquals(1, comprasFallidas().size());
 		assertTrue(comprasFallidas().get(0).contains("comprar bono_5"));
+	}
+
+	/** Google Play se desconecta (al actualizarse): la facturación no está preparada hasta que vuelve a unirse. */
+	@Test
+	public void playSeDesconectaYVuelve() {
+		entrar();
+		esperar(() -> false, 500);
+		IabHelper iab = GlobalConfig.getInstance().getIabHelper();
+		ServiceConnection conexion = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
+				.filter(c -> c.getClass().getName().startsWith(IabHelper.class.getName())).findFirst().get();
+		ComponentName play = new ComponentName("com.android.vending", ServicioFacturacionPlay.class.getName());
+		conexion.onServiceDisconnected(play);
+		assertTrue(assertThrows(IllegalStateException.class, () -> iab.queryInventoryAsync(main.mGotInventoryListener))
+				.getMessage().startsWith("Facturación no preparada"));
+
+		conexion.onServiceConnected(play, servicioPlay.onBind(new Intent(ACCION_FACTURACION)));
+		Inventory[] consultado = new Inventory[1];
+		iab.queryInventoryAsync((resultado, inventario) -> consultado[0] = inventario);
+		assertTrue(esperar(() -> consultado[0] != null, 5000));
 	}
 
 	/** Los fallos de compra que mPurchaseFinishedListener ha anotado en el registro. */

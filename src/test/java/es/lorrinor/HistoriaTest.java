@@ -14,6 +14,7 @@ import com.google.gson.JsonParser;
 
 import es.lorrinor.app.GlobalConfig;
 import es.lorrinor.historia.Historia;
+import es.lorrinor.historia.HitosHelper;
 import es.lorrinor.utils.Datos;
 import es.lorrinor.utils.Utils;
 
@@ -57,6 +58,36 @@ public class HistoriaTest extends Escenario {
 		esperar(() -> (Boolean) campo(siguiente, "datosProcesados"), 10000);
 		JsonArray leida = new Gson().toJsonTree(campo(siguiente, "historia")).getAsJsonArray();
 		assertEquals(guardada, leida);
+	}
+
+	/** Un hito añadido mientras se obtiene la historia se guarda detrás de ella, sin repetirla. */
+	@Test
+	public void hitoAnadidoMientrasSeObtieneLaHistoria() throws Exception {
+		entrar();
+		Historia primera = new Historia();
+		esperar(() -> (Boolean) campo(primera, "datosObtenidos"), 10000);
+		primera.addHito(HitosHelper.voto(sesion("FARTLEK"), 3));
+		JsonArray antes = guardada();
+
+		Historia historia = new Historia();
+		historia.addHito(HitosHelper.voto(sesion("FARTLEK"), 5));
+		assertTrue(esperar(() -> guardada().size() > antes.size(), 10000));
+		esperar(() -> false, 500);
+		JsonArray ahora = guardada();
+		assertEquals(antes.size() + 1, ahora.size());
+		for (int i = 0; i < antes.size(); i++) assertEquals(antes.get(i), ahora.get(i));
+		assertEquals(5, ahora.get(antes.size()).getAsJsonObject().getAsJsonObject("datos").get("puntuacion").getAsInt());
+	}
+
+	/** La historia del usuario guardada en el servidor. */
+	private static JsonArray guardada() {
+		try {
+			JSONArray filas = filasDelUsuario("historia");
+			byte[] comprimida = Base64.decode(filas.getJSONObject(0).getJSONObject("historia").getString("base64"), Base64.DEFAULT);
+			return JsonParser.parseString(new String(Utils.decompress(comprimida), StandardCharsets.UTF_8)).getAsJsonArray();
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Campo privado de la historia (no tiene accesores). */

@@ -38,6 +38,7 @@ public class Historia {
     // Es estado de los datos
     private boolean datosObtenidos;
     private boolean datosProcesados;
+    private boolean consultaEnCurso;
 
     // El objeto a volcar a historia
     private ParseObject historiaParse;
@@ -58,18 +59,24 @@ public class Historia {
 
 
     private void obtenerDatos() {
+        // Una sola consulta a la vez: cada respuesta añade la historia entera del servidor
+        if (consultaEnCurso) return;
+        consultaEnCurso = true;
         // Para coger la historia del usuario, tenemos que coger el objeto que la contenga.
         // Sólo debería haber una por usuario, con lo que cogemos la primera.
         ParseQuery<ParseObject> query = ParseQuery.getQuery("historia");
         query.whereEqualTo("user", User.getInstance().getUser());
         query.getFirstInBackground(new GetCallback<ParseObject>() {
             public void done(ParseObject itemObject, ParseException e) {
+                consultaEnCurso = false;
                 if (e == null) {
                     historiaParse = itemObject;
                     datosObtenidos = true;
 
-                    // Se procesan los datos
+                    // Se procesan los datos; los hitos añadidos mientras tanto se guardan con ellos
+                    boolean hitosPendientes = historia != null && !historia.isEmpty();
                     datosProcesados = procesarDatosParse();
+                    if (hitosPendientes) guardarDatos();
 
                 } else if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                     if (User.getInstance().getUser() != null) {
@@ -116,8 +123,8 @@ public class Historia {
             if (historia == null) {
                 historia = gson.fromJson(historiaString, typeOfT);
             } else {
-                // Se inserta en la historia actual
-                historia.addAll((Collection<Hito>)gson.fromJson(historiaString, typeOfT));
+                // Se inserta en la historia actual, antes de los hitos añadidos mientras se obtenía
+                historia.addAll(0, (Collection<Hito>)gson.fromJson(historiaString, typeOfT));
             }
 
             return true;

@@ -182,6 +182,8 @@ public final class Datos {
                     cargarDesdeDatosParse();
                 } else {
                     Log.e(TAG, "Sesiones Error: " + e.getMessage());
+                    // Sin conexión con el servidor: lo guardado en local, como sin red
+                    if (e.getCode() == ParseException.CONNECTION_FAILED) querySesiones.fromLocalDatastore().findInBackground(this);
                     return;
                 }
             }
@@ -203,6 +205,7 @@ public final class Datos {
                     cargarDesdeDatosParse();
                 } else {
                     Log.e(TAG, "Sesiones Error: " + e.getMessage());
+                    if (e.getCode() == ParseException.CONNECTION_FAILED) querySesionesGratuitas.fromLocalDatastore().findInBackground(this);
                     return;
                 }
             }
@@ -226,6 +229,7 @@ public final class Datos {
                     cargarDesdeDatosParse();
                 } else {
                     Log.e(TAG, "Compras Error: " + e.getMessage());
+                    if (e.getCode() == ParseException.CONNECTION_FAILED) queryCompras.fromLocalDatastore().findInBackground(this);
                     return;
                 }
             }
@@ -234,6 +238,7 @@ public final class Datos {
         // descargas del usuario
         ParseQuery<ParseObject> queryDescargas = ParseQuery.getQuery("descargas");
         queryDescargas.whereEqualTo("user", user.getUser());
+        queryDescargas.include("sesion");
         if (!online) {
             // cargar desde LocalDatastore
             queryDescargas.fromLocalDatastore();
@@ -247,6 +252,7 @@ public final class Datos {
                     cargarDesdeDatosParse();
                 } else {
                     Log.e(TAG, "Descargas Error: " + e.getMessage());
+                    if (e.getCode() == ParseException.CONNECTION_FAILED) queryDescargas.fromLocalDatastore().findInBackground(this);
                     return;
                 }
             }
@@ -269,6 +275,7 @@ public final class Datos {
                     cargarDesdeDatosParse();
                 } else {
                     Log.e(TAG, "Entrenamientos Error: " + e.getMessage());
+                    if (e.getCode() == ParseException.CONNECTION_FAILED) queryEntrenamientos.fromLocalDatastore().findInBackground(this);
                     return;
                 }
             }
@@ -289,6 +296,7 @@ public final class Datos {
                     cargarDesdeDatosParse();
                 } else {
                     Log.e(TAG, "Parametros Error: " + e.getMessage());
+                    if (e.getCode() == ParseException.CONNECTION_FAILED) queryParametros.fromLocalDatastore().findInBackground(this);
                     return;
                 }
             }
@@ -309,6 +317,7 @@ public final class Datos {
                     cargarDesdeDatosParse();
                 } else {
                     Log.e(TAG, "Productos Error: " + e.getMessage());
+                    if (e.getCode() == ParseException.CONNECTION_FAILED) querySkus.fromLocalDatastore().findInBackground(this);
                     return;
                 }
             }

@@ -81,7 +81,7 @@ public class Descarga implements Comparable {
     @Override
     public int compareTo(Object another) {
         int r = 1;
-        if (another != null && sesion != null) {
+        if (another != null) {
             try {
                 r = getId().compareTo(((Descarga) another).getId());
             } catch (NullPointerException e) {

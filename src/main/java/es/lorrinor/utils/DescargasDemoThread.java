@@ -95,6 +95,7 @@ public class DescargasDemoThread extends Thread {
 							.notificacion(DescargasDemoThread.DESCARGA_ESPACIO_INSUFICIENTE);
 	
 					Log.w(TAG, "no hay espacio suficiente en el dispositivo");
+					GlobalConfig.getInstance().borrarDescarga(sesion.getId());
 					
 					Aplicacion.getInstance();
 					Aplicacion.getAppContext().sendBroadcast(intentEspacio);
@@ -171,10 +172,13 @@ public class DescargasDemoThread extends Thread {
 	
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				descargaFallida();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				descargaFallida();
 			} catch (Exception e) {
 				e.printStackTrace();
+				descargaFallida();
 			}
 		}
 	}
@@ -200,6 +204,13 @@ public class DescargasDemoThread extends Thread {
 		@SuppressWarnings("deprecation")
 		long bytesAvailable = (long) stat.getAvailableBlocks() * stat.getBlockSize();
 		return bytesAvailable;
+	}
+
+	// Descarga fallida: se borra lo descargado, se quita del registro y se notifica como interrumpida
+	private void descargaFallida() {
+		new File(sesion.getAudioDemoTemporal()).delete();
+		GlobalConfig.getInstance().borrarDescarga(sesion.getId());
+		Aplicacion.getAppContext().sendBroadcast(notificacion(DescargasDemoThread.DESCARGA_INTERRUMPIDA));
 	}
 
 	// Crea el intent con el que se notifica al servicio el estado de la descarga

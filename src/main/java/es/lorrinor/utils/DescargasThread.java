@@ -171,10 +171,13 @@ public class DescargasThread extends Thread {
 	
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				descargaFallida();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				descargaFallida();
 			} catch (Exception e) {
 				e.printStackTrace();
+				descargaFallida();
 			}
 		}
 	}
@@ -202,6 +205,13 @@ public class DescargasThread extends Thread {
 		@SuppressWarnings("deprecation")
 		long bytesAvailable = (long) stat.getAvailableBlocks() * stat.getBlockSize();
 		return bytesAvailable;
+	}
+
+	// Descarga fallida: se borra lo descargado, se quita del registro y se notifica como interrumpida
+	private void descargaFallida() {
+		new File(sesion.getAudioTemporal()).delete();
+		GlobalConfig.getInstance().borrarDescarga(sesion.getId());
+		Aplicacion.getAppContext().sendBroadcast(notificacion(DescargasThread.DESCARGA_INTERRUMPIDA));
 	}
 
 	// Crea el intent con el que se notifica al servicio el estado de la descarga

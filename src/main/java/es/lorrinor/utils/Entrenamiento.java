@@ -94,6 +94,7 @@ public class Entrenamiento implements Comparable {
 
 	// Cuando se obtiene de Parse
 	public Entrenamiento(ParseObject entrenamientoParse) {
+		this.entrenamientoParse = entrenamientoParse;
 		this.user = User.getInstance();
 		// descarga y sesion - creados de forma que también se puede consultar
 		// con una descarga no existente en local
@@ -151,7 +152,7 @@ public class Entrenamiento implements Comparable {
 
 		String fecha_entrenamiento = sesion.getFecha();
 
-		if (fecha_entrenamiento.startsWith("0"))
+		if (fecha_entrenamiento.substring(5, 7).startsWith("0"))
 			return fecha_entrenamiento.substring(6, 7);
 		else
 			return fecha_entrenamiento.substring(5, 7);

@@ -120,6 +120,8 @@ public class IabHelper {
 
 			@Override
 			public void onServiceDisconnected(ComponentName nombre) {
+				// Hasta que vuelva a unirse (onServiceConnected) la facturación no está preparada
+				mSetupDone = false;
 				mService = null;
 			}
 		};
