@@ -116,7 +116,6 @@ public class Pinta_miniatura_fin_sesion extends View {
         	pincelTexto.setColor(Color.WHITE);
         	pincelTexto.setTextSize(	(float) 		(anchoRectanguloRC/2.0)		);
         	int ritmoCardiaco = 90;
-        	color.getColor9090();
         	for (int i = 0 ; i < 7 ; i++) {
         		x1RC = 0;
     			y1RC = unidadAlturaGrafica * i;

@@ -122,7 +122,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             	
             	Intent intent = new Intent();
         		intent.setAction("algo_ha_pasado_con_la_compra");
-        		Aplicacion.getInstance();
         		Aplicacion.getAppContext().sendBroadcast(intent);
             	
             	
@@ -142,7 +141,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             	
             	Intent intent = new Intent();
         		intent.setAction("algo_ha_pasado_con_la_compra");
-        		Aplicacion.getInstance();
         		Aplicacion.getAppContext().sendBroadcast(intent);
         		
             } else {
@@ -167,7 +165,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			
 			Intent intent = new Intent();
     		intent.setAction("algo_ha_pasado_con_la_compra");
-    		Aplicacion.getInstance();
     		Aplicacion.getAppContext().sendBroadcast(intent);
 			
 			GlobalConfig.getInstance().getIabHelper().flagEndAsync();
@@ -325,7 +322,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 	
 	public static void limpiarCarpetaDescargas() {
-		Aplicacion.getInstance();
 		String ruta = Aplicacion.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath();
 		File dir = new File(ruta);
 		if (dir.isDirectory()) {
@@ -647,7 +643,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 int fileLength = connection.getContentLength();
                 
                 input = connection.getInputStream();
-        		Aplicacion.getInstance();
                 File file = new File(Aplicacion.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), ".programacion" + averiguaMes() + ".png");
                 output = new FileOutputStream(file);
                 

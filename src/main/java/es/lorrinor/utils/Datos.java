@@ -464,7 +464,6 @@ public final class Datos {
                     datosObtenidos = true;
                     Intent intent = new Intent();
                     intent.setAction("datos_usuario_obtenidos");
-                    Aplicacion.getInstance();
                     Aplicacion.getAppContext().sendBroadcast(intent);
                 } catch (ConcurrentModificationException e) {
                     Crashlytics.logException(e);

@@ -57,7 +57,6 @@ public class DescargasDemoThread extends Thread {
 			// Notificar que la descarga está duplicada
 			Intent intent = this
 					.notificacion(DescargasDemoThread.DESCARGA_DUPLICADA);
-			Aplicacion.getInstance();
 			Aplicacion.getAppContext().sendBroadcast(intent);
 		}
 		else {
@@ -97,7 +96,6 @@ public class DescargasDemoThread extends Thread {
 					Log.w(TAG, "no hay espacio suficiente en el dispositivo");
 					GlobalConfig.getInstance().borrarDescarga(sesion.getId());
 					
-					Aplicacion.getInstance();
 					Aplicacion.getAppContext().sendBroadcast(intentEspacio);
 				} else {
 					String fileName = sesion.getAudioDemoTemporal();
@@ -106,7 +104,6 @@ public class DescargasDemoThread extends Thread {
 					Intent intentIni = this
 							.notificacion(DescargasDemoThread.DESCARGA_EMPEZADA);
 					intentIni.putExtra("masDatos", fileSize);
-					Aplicacion.getInstance();
 					Aplicacion.getAppContext().sendBroadcast(intentIni);
 	
 					BufferedInputStream inStream = new BufferedInputStream(
@@ -138,7 +135,6 @@ public class DescargasDemoThread extends Thread {
 							intent = this
 									.notificacion(DescargasDemoThread.PROGRESO_DESCARGA);
 							intent.putExtra("masDatos", totalRead);
-							Aplicacion.getInstance();
 							Aplicacion.getAppContext().sendBroadcast(intent);
 						}
 	
@@ -155,13 +151,11 @@ public class DescargasDemoThread extends Thread {
 					if (isInterrupted()) {
 						file.delete();
 						// Notificar que la descarga ha sido interrumpida
-						Aplicacion.getInstance();
 						Aplicacion.getAppContext().sendBroadcast(
 								notificacion(DescargasDemoThread.DESCARGA_INTERRUMPIDA));
 					} else {
 						if (sesion.terminarDescargaDemo()) {
 							// Notificar que la descarga ha finalizado
-							Aplicacion.getInstance();
 							Aplicacion.getAppContext().sendBroadcast(
 									notificacion(DescargasDemoThread.DESCARGA_COMPLETA));
 							
@@ -185,7 +179,6 @@ public class DescargasDemoThread extends Thread {
 
 	@TargetApi(18)
 	private long getAvailableSpace() {
-		Aplicacion.getInstance();
 		File sdCardDirectory = Aplicacion.getAppContext().getExternalFilesDir(
 				Environment.DIRECTORY_DOWNLOADS);
 		String descargas = sdCardDirectory.getPath();
@@ -196,7 +189,6 @@ public class DescargasDemoThread extends Thread {
 	}
 
 	private long getAvailableSpaceHastaApi17() {
-		Aplicacion.getInstance();
 		File sdCardDirectory = Aplicacion.getAppContext().getExternalFilesDir(
 				Environment.DIRECTORY_DOWNLOADS);
 		String descargas = sdCardDirectory.getPath();

@@ -56,7 +56,6 @@ public class DescargasThread extends Thread {
 			// Notificar que la descarga está duplicada
 			Intent intent = this
 					.notificacion(DescargasThread.DESCARGA_DUPLICADA);
-			Aplicacion.getInstance();
 			Aplicacion.getAppContext().sendBroadcast(intent);
 		}
 		else {
@@ -96,7 +95,6 @@ public class DescargasThread extends Thread {
 					Log.w(TAG, "no hay espacio suficiente en el dispositivo");
 					GlobalConfig.getInstance().borrarDescarga(sesion.getId());
 					
-					Aplicacion.getInstance();
 					Aplicacion.getAppContext().sendBroadcast(intentEspacio);
 				} else {
 					String fileName = sesion.getAudioTemporal();
@@ -105,7 +103,6 @@ public class DescargasThread extends Thread {
 					Intent intentIni = this
 							.notificacion(DescargasThread.DESCARGA_EMPEZADA);
 					intentIni.putExtra("masDatos", fileSize);
-					Aplicacion.getInstance();
 					Aplicacion.getAppContext().sendBroadcast(intentIni);
 	
 					BufferedInputStream inStream = new BufferedInputStream(
@@ -137,7 +134,6 @@ public class DescargasThread extends Thread {
 							intent = this
 									.notificacion(DescargasThread.PROGRESO_DESCARGA);
 							intent.putExtra("masDatos", totalRead);
-							Aplicacion.getInstance();
 							Aplicacion.getAppContext().sendBroadcast(intent);
 						}
 	
@@ -154,13 +150,11 @@ public class DescargasThread extends Thread {
 					if (isInterrupted()) {
 						file.delete();
 						// Notificar que la descarga ha sido interrumpida
-						Aplicacion.getInstance();
 						Aplicacion.getAppContext().sendBroadcast(
 								notificacion(DescargasThread.DESCARGA_INTERRUMPIDA));
 					} else {
 						if (sesion.terminarDescarga()) {
 							// Notificar que la descarga ha finalizado
-							Aplicacion.getInstance();
 							Aplicacion.getAppContext().sendBroadcast(
 									notificacion(DescargasThread.DESCARGA_COMPLETA));
 							
@@ -184,7 +178,6 @@ public class DescargasThread extends Thread {
 
 	@TargetApi(18)
 	private long getAvailableSpace() {
-		Aplicacion.getInstance();
 		File sdCardDirectory = Aplicacion.getAppContext().getExternalFilesDir(
 				Environment.DIRECTORY_DOWNLOADS);
 		String descargas = sdCardDirectory.getPath();
@@ -195,7 +188,6 @@ public class DescargasThread extends Thread {
 	}
 
 	private long getAvailableSpaceHastaApi17() {
-		Aplicacion.getInstance();
 		File sdCardDirectory = Aplicacion.getAppContext().getExternalFilesDir(
 				Environment.DIRECTORY_DOWNLOADS);
 		String descargas = sdCardDirectory.getPath();
