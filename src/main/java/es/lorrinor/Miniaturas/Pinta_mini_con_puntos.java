@@ -100,8 +100,8 @@ public class Pinta_mini_con_puntos extends View {
 
 		canvas.drawColor(Color.BLACK);
 
-		anchoPanel = (float) canvas.getWidth();
-		altoPanel  = (float) canvas.getHeight();
+		anchoPanel = canvas.getWidth();
+		altoPanel  = canvas.getHeight();
 		unidadAlturaGrafica = (float) (canvas.getHeight()/7.0);
 
 		if (estaIniciandose == true)

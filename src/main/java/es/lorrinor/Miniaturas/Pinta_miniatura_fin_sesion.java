@@ -155,7 +155,7 @@ public class Pinta_miniatura_fin_sesion extends View {
 
     public RectF rectanguloTemaEnSesion(int numeroTema) {
         int numeroTemas = sesion.getNumeroDeTemas();
-        float anchoGraficaTema = (float) ((anchoPanel - anchoPanel/19)/numeroTemas); //ANCHOPANEL
+        float anchoGraficaTema = (anchoPanel - anchoPanel/19)/numeroTemas; //ANCHOPANEL
         float offsetInicioX = anchoPanel/19; //ANCHOPANEL
         
         float x1, y1, x2, y2;
@@ -172,7 +172,7 @@ public class Pinta_miniatura_fin_sesion extends View {
         default: y1=0;
         }
         x1 = offsetInicioX + numeroTema*anchoGraficaTema;
-        x2 = (float) (x1 + anchoGraficaTema );
+        x2 = x1 + anchoGraficaTema;
         RectF rectangulotema = new RectF(x1,y1,x2,y2);
         return rectangulotema;
     }
@@ -223,7 +223,7 @@ public class Pinta_miniatura_fin_sesion extends View {
     	int ColorLed = Color.GRAY;
     	for (int i = 0; i < numeroLeds ; i++) {
 	    		float x1Led = tramo.left;
-	    		float y1Led = (float) (tramo.top + i * alturaLed);
+	    		float y1Led = tramo.top + i * alturaLed;
 	    		float x2Led = tramo.right;
 	    		float y2Led = y1Led + alturaLed;
 	    		rectLed = new RectF(x1Led,y1Led,x2Led,y2Led);

@@ -293,7 +293,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		Log.v(TAG, "onCreate");
 		
-		ParseAnalytics.trackAppOpenedInBackground((Intent) null);
+		ParseAnalytics.trackAppOpenedInBackground(null);
 		
 		TwitterAuthConfig authConfig = new TwitterAuthConfig(getString(R.string.twitter_consumer_key), getString(R.string.twitter_consumer_secret));
 		Fabric.with(this, new Twitter(authConfig), new Crashlytics());

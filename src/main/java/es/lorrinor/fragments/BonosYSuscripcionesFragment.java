@@ -55,7 +55,7 @@ public class BonosYSuscripcionesFragment extends BaseFragment {
         lista_compras = (ListView) fondo_pantalla.findViewById(R.id.lv_lista_compras);
         lista_productos = (ListView) fondo_pantalla.findViewById(R.id.lv_lista_productos);
         tv_tieneTarifaPlana = (TextView) fondo_pantalla.findViewById(R.id.tv_tiene_tarifa_plana);
-        ly_fondo = (View) fondo_pantalla.findViewById(R.id.fr_bonos_y_suscripciones);
+        ly_fondo = fondo_pantalla.findViewById(R.id.fr_bonos_y_suscripciones);
         
         pb_cargando = (ProgressBar) fondo_pantalla.findViewById(R.id.pb_cargando_datos);
         pb_cargando.setIndeterminate(true);
@@ -127,7 +127,7 @@ public class BonosYSuscripcionesFragment extends BaseFragment {
 		lista_compras.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> adaptador, View vista, int position, long id) {
-				Compra pedido = (Compra) comprasAdapter.getElemento(position);
+				Compra pedido = comprasAdapter.getElemento(position);
 				// Paso por parametro id de la Compra seleccionada
 				config.setPantallaDetalleSesion(true);
 				        

@@ -128,7 +128,7 @@ public class DetalleCompraFragment extends BaseFragment {
 
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				Sesion sesion_seleccionada = (Sesion) saAdapter.getElemento(position);
+				Sesion sesion_seleccionada = saAdapter.getElemento(position);
 
 				config.setPantallaDetalleSesion(true);
 

@@ -234,7 +234,7 @@ public class DetalleSesionFragment extends BaseFragment implements View.OnClickL
 					btCancelar.setVisibility(View.VISIBLE);
 					btBorrar.setVisibility(View.GONE);
 					// Se lanza el hilo de descargas
-					hiloDescarga = (DescargasThread) config.getHiloDescarga(sesion.getId());
+					hiloDescarga = config.getHiloDescarga(sesion.getId());
 					if (hiloDescarga == null) {
 						hiloDescarga = new DescargasThread(sesion);
 						hiloDescarga.start();

@@ -202,7 +202,7 @@ public class RendimientoUsuarioFragment extends BaseFragment {
 			for(int i=0; i<entrenamiento.getSesion().getNumeroDeTemas();i++) {
 				duracion_sesion = duracion_sesion + entrenamiento.getSesion().tiempoPorTramo(i);
 				// Contador de pedaladas de toda la sesión planificada
-				contador_total_pedaladas = contador_total_pedaladas + ((double)(Math.round((double)entrenamiento.getSesion().tiempoPorTramo(i)/60)))*entrenamiento.getSesion().bpmPorTramo(i);
+				contador_total_pedaladas = contador_total_pedaladas + Math.round(entrenamiento.getSesion().tiempoPorTramo(i)/60)*entrenamiento.getSesion().bpmPorTramo(i);
 			}
 			
 			Log.d(TAG, "Sesion : "+Double.toString(duracion_sesion)+" Entrenamiento: "+Double.toString(tiempo_total_rodado));
@@ -212,7 +212,7 @@ public class RendimientoUsuarioFragment extends BaseFragment {
 			if(tiempo_total_rodado > duracion_sesion*0.85) {
 				for(int i=0; i<entrenamiento.getSesion().getNumeroDeTemas();i++) {
 					// Cálculo de tiempos por tramo en el caso de superar el 85% de la sesión en los registros realizados
-					distancia_tramo = (double)Math.round((entrenamiento.getSesion().tiempoPorTramo(i)/60.0));
+					distancia_tramo = Math.round((entrenamiento.getSesion().tiempoPorTramo(i)/60.0));
 					Log.d(TAG, "Tiempo "+i+": "+Double.toString(distancia_tramo));
 					// Cálculo de pedaladas por tramo
 					distancia_tramo = distancia_tramo*entrenamiento.getSesion().bpmPorTramo(i);
@@ -287,21 +287,21 @@ public class RendimientoUsuarioFragment extends BaseFragment {
 					Log.d("DISTANCIA", "Tramo "+i+": "+config.getDistanciaTramo(entrenamiento.getSesion().getTipoTema(i),entrenamiento.getSesion().getRitmoCardiacoTema(i)));
 				}		
 				
-				bpm_60 = (double)(bpm_60/Math.max(cont_bpm_60, 1));
-				bpm_65 = (double)(bpm_65/Math.max(cont_bpm_65, 1));
-				bpm_70 = (double)(bpm_70/Math.max(cont_bpm_70, 1));
-				bpm_75 = (double)(bpm_75/Math.max(cont_bpm_75, 1));
-				bpm_80 = (double)(bpm_80/Math.max(cont_bpm_80, 1));
-				bpm_85 = (double)(bpm_85/Math.max(cont_bpm_85, 1));
-				bpm_90 = (double)(bpm_90/Math.max(cont_bpm_90, 1));
+				bpm_60 = bpm_60/Math.max(cont_bpm_60, 1);
+				bpm_65 = bpm_65/Math.max(cont_bpm_65, 1);
+				bpm_70 = bpm_70/Math.max(cont_bpm_70, 1);
+				bpm_75 = bpm_75/Math.max(cont_bpm_75, 1);
+				bpm_80 = bpm_80/Math.max(cont_bpm_80, 1);
+				bpm_85 = bpm_85/Math.max(cont_bpm_85, 1);
+				bpm_90 = bpm_90/Math.max(cont_bpm_90, 1);
 				
 				
 				// Hacemos la distancia media en cada intensidad (0 si la sesión no tiene tramos en ella)
-				distancia_65 = (double)(distancia_65/Math.max(cont_bpm_65, 1));
-				distancia_70 = (double)(distancia_70/Math.max(cont_bpm_70, 1));
-				distancia_75 = (double)(distancia_75/Math.max(cont_bpm_75, 1));
-				distancia_80 = (double)(distancia_80/Math.max(cont_bpm_80, 1));
-				distancia_85 = (double)(distancia_85/Math.max(cont_bpm_85, 1));
+				distancia_65 = distancia_65/Math.max(cont_bpm_65, 1);
+				distancia_70 = distancia_70/Math.max(cont_bpm_70, 1);
+				distancia_75 = distancia_75/Math.max(cont_bpm_75, 1);
+				distancia_80 = distancia_80/Math.max(cont_bpm_80, 1);
+				distancia_85 = distancia_85/Math.max(cont_bpm_85, 1);
 				
 				//Obtenemos el elemento del tiempo por intensidades de la sesion
 				listKeys = new ArrayList<Integer>(entrenamiento.getTiempoPorIntensidades().keySet());
@@ -312,7 +312,7 @@ public class RendimientoUsuarioFragment extends BaseFragment {
 					int key = iter.next();
 					
 					// Cálculo de tiempos por intensidades en el caso de no superar el 85% de la sesión en los registros
-					distancia_tramo = (double)Math.round((entrenamiento.getTiempoPorIntensidades().get(key)/60));
+					distancia_tramo = Math.round((entrenamiento.getTiempoPorIntensidades().get(key)/60));
 					Log.d(TAG, "Tiempo "+key+": "+Double.toString(distancia_tramo));
 
 					//Elegimos cada caso del tiempo en una intensidad y seleccionamos su Ritmo cardiaco y distancia por pedalada
@@ -414,7 +414,7 @@ public class RendimientoUsuarioFragment extends BaseFragment {
 		while (iter.hasNext()) {
 			int intensidad = iter.next();
 			double tiempo_por_intensidad = entrenamiento.getTiempoPorIntensidades().get(intensidad);
-			swipe_angle = (int) (Math.round((double)(tiempo_por_intensidad * 360) / (double)total_ar)) ;
+			swipe_angle = (int) (Math.round(tiempo_por_intensidad * 360 / total_ar)) ;
 			
 			drawable[i] = new ShapeDrawable(new ArcShape(start_angle, swipe_angle));
 			ShapeDrawable shapeDrawable = ((ShapeDrawable) drawable[i]);

@@ -293,27 +293,27 @@ public class Graficos extends View {
 			break;
 
 		case 85:
-			y1 = (float) (this.unidadAlturaGrafica * 1);
+			y1 = this.unidadAlturaGrafica * 1;
 			break;
 
 		case 80:
-			y1 = (float) (this.unidadAlturaGrafica * 2);
+			y1 = this.unidadAlturaGrafica * 2;
 			break;
 
 		case 75:
-			y1 = (float) (this.unidadAlturaGrafica * 3);
+			y1 = this.unidadAlturaGrafica * 3;
 			break;
 
 		case 70:
-			y1 = (float) (this.unidadAlturaGrafica * 4);
+			y1 = this.unidadAlturaGrafica * 4;
 			break;
 
 		case 65:
-			y1 = (float) (this.unidadAlturaGrafica * 5);
+			y1 = this.unidadAlturaGrafica * 5;
 			break;
 
 		case 60:
-			y1 = (float) (this.unidadAlturaGrafica * 6);
+			y1 = this.unidadAlturaGrafica * 6;
 			break;
 
 		default:

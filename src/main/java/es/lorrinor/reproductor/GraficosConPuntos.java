@@ -335,7 +335,7 @@ public class GraficosConPuntos extends View {
 		
 		circuloTramo.pos_y = unidadAlturaGrafica * (multiplicadorUnidadAltura + 1);
 		
-		circuloTramo.dim_radio = (float) (anchoPanel / (numeroTemas + 4)) / 2;
+		circuloTramo.dim_radio = anchoPanel / (numeroTemas + 4) / 2;
 		
 		return circuloTramo;
 	}

@@ -241,13 +241,12 @@ public class Sesion implements Comparable, Serializable {
 
 			// datos.size() nos da el numero de temas que tiene la sesion
 			for (int i = 0; i < datos.size(); i++) {
-				@SuppressWarnings("unchecked")
-				HashMap<String, Object> temporal = (HashMap<String, Object>) datos
+				HashMap<String, Object> temporal = datos
 						.get(i);
 				Double ritmo = temporal.get("bpm") == null ? null : compruebaSiEsInt(temporal.get("bpm"));
 				if (ritmo != null)
 				{
-					creaHashMap((double) ritmo, (String) temporal.get("rc"), (String) temporal.get("tipo"), compruebaSiEsInt(temporal.get("duracion")), i);
+					creaHashMap(ritmo, (String) temporal.get("rc"), (String) temporal.get("tipo"), compruebaSiEsInt(temporal.get("duracion")), i);
 				}
 				else
 				{

@@ -116,19 +116,19 @@ public class DialogoBeneficioSesion {
 			double tiempo = dEntrenamiento.getTiempoPorIntensidades().get(key);
 			switch (key) {
 			case 65:
-				tv_min65.setText(segundosToMinutos((double)tiempo));
+				tv_min65.setText(segundosToMinutos(tiempo));
 				break;
 			case 70:
-				tv_min70.setText(segundosToMinutos((double)tiempo));
+				tv_min70.setText(segundosToMinutos(tiempo));
 				break;
 			case 75:
-				tv_min75.setText(segundosToMinutos((double)tiempo));
+				tv_min75.setText(segundosToMinutos(tiempo));
 				break;
 			case 80:
-				tv_min80.setText(segundosToMinutos((double)tiempo));
+				tv_min80.setText(segundosToMinutos(tiempo));
 				break;
 			case 85:
-				tv_min85.setText(segundosToMinutos((double)tiempo));
+				tv_min85.setText(segundosToMinutos(tiempo));
 				break;
 			default: break;
 			}

@@ -56,7 +56,7 @@ public class DialogoReproductorDemo {
 		});
 
 		ivMiniaturaSesion = (LinearLayout) dReproductor.findViewById(R.id.ll_mini_sesion);
-		View miniatura = (View) sesion.miniaturaReproductor(config.getContext());
+		View miniatura = sesion.miniaturaReproductor(config.getContext());
 
 		miniatura.invalidate();
 		ViewGroup.LayoutParams linearParams = ivMiniaturaSesion
