@@ -119,9 +119,6 @@ public class Compartir extends Activity {
 		etiquetaDatoTipoSesion = (TextView) findViewById(R.id.tvdatotiposesion);
 		etiquetaDatoTramos = (TextView) findViewById(R.id.tvdatotramos);
 		colocaDatosSesion();
-		
-		int alturaDatos = (int) (alto * 0.2);
-		int anchoGrafica = (int) (ancho * 0.85);
 
 		
 		 

@@ -174,8 +174,7 @@ public class Compartir_Facebook extends Fragment implements View.OnClickListener
      * Descripcion   : Funcion por defecto para crear el fragment
      */ 
     public static Compartir_Facebook newInstance() {
-        Compartir_Facebook f = new Compartir_Facebook();        
-        return f;
+        return new Compartir_Facebook();
     }    
     
     

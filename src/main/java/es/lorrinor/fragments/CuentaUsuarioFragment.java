@@ -127,8 +127,7 @@ public class CuentaUsuarioFragment extends BaseFragment implements View.OnClickL
      * @return Fragment de Cuenta de Usuario.
      */
     public static CuentaUsuarioFragment newInstance() {
-        CuentaUsuarioFragment f = new CuentaUsuarioFragment();
-        return f;
+        return new CuentaUsuarioFragment();
     }
 
 

@@ -466,8 +466,7 @@ public class DetalleSesionFragment extends BaseFragment implements View.OnClickL
 					pbDescarga.setProgress(progreso);
 
 					int porcentaje = (int) (100.0F * progreso / sesion.getFileSize());
-					String auxPct = String.valueOf(porcentaje) + " %";
-					tvDescarga.setText(auxPct);
+					tvDescarga.setText(porcentaje + " %");
 				}
 				// descarga empezada
 				if (action.equals("descarga_empezada")) {

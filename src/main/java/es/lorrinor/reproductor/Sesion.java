@@ -123,17 +123,11 @@ public class Sesion implements Comparable, Serializable {
 	}
 
 	public View miniaturaReproductorPuntos(Context contexto) {
-		View miniatura = null;
-		miniatura = new Pinta_mini_con_puntos(contexto, this);
-
-		return miniatura;
+		return new Pinta_mini_con_puntos(contexto, this);
 	}
 
 	public View miniaturaReproductor(Context contexto) {
-		View miniatura = null;
-		miniatura = new Pinta_miniatura_reproductor(contexto, this);
-
-		return miniatura;
+		return new Pinta_miniatura_reproductor(contexto, this);
 	}
 
 	public int getEstadoServidor() {

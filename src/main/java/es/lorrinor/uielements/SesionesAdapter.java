@@ -155,9 +155,7 @@ public class SesionesAdapter extends BaseAdapter {
     private Drawable get_drawable(View mView){
         Bitmap b = loadBitmapFromView(mView);
 
-        Drawable mDrawable = new BitmapDrawable(config.getContext().getResources(), b);
-
-        return mDrawable;
+        return new BitmapDrawable(config.getContext().getResources(), b);
     }
 
     private Bitmap loadBitmapFromView(View v) {

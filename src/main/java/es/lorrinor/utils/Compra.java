@@ -219,8 +219,7 @@ public class Compra implements Comparable<Compra> {
 
     public String getFechaCompra() {
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-        String fecha = df.format(this.fechaCompra);
-        return fecha;
+        return df.format(this.fechaCompra);
     }
 
 

@@ -533,8 +533,7 @@ public final class Datos {
     }
 
     public List<Producto> getListaProductos() {
-        List<Producto> l = new ArrayList<Producto>(productos.values());
-        return l;
+        return new ArrayList<Producto>(productos.values());
     }
 
     public Producto getProductoBySku(String sku) {

@@ -183,9 +183,8 @@ public class DescargasDemoThread extends Thread {
 				Environment.DIRECTORY_DOWNLOADS);
 		String descargas = sdCardDirectory.getPath();
 		StatFs stat = new StatFs(descargas);
-		long bytesAvailable = stat.getAvailableBlocksLong()
+		return stat.getAvailableBlocksLong()
 				* stat.getBlockSizeLong();
-		return bytesAvailable;
 	}
 
 	private long getAvailableSpaceHastaApi17() {

@@ -182,9 +182,8 @@ public class DescargasThread extends Thread {
 				Environment.DIRECTORY_DOWNLOADS);
 		String descargas = sdCardDirectory.getPath();
 		StatFs stat = new StatFs(descargas);
-		long bytesAvailable = stat.getAvailableBlocksLong()
+		return stat.getAvailableBlocksLong()
 				* stat.getBlockSizeLong();
-		return bytesAvailable;
 	}
 
 	private long getAvailableSpaceHastaApi17() {

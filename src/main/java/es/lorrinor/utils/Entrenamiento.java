@@ -132,9 +132,7 @@ public class Entrenamiento implements Comparable {
 	// Devuelve los valores del entrenamiento
 	public String getFechaEntrenamiento() {
 
-		String fecha_entrenamiento = sesion.getFecha();
-
-		return fecha_entrenamiento;
+		return sesion.getFecha();
 	}
 
 	public String getDiaEntrenamiento() {
