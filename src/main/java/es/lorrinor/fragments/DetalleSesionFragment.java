@@ -26,6 +26,7 @@ import com.crashlytics.android.Crashlytics;
 import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 
 import es.lorrinor.app.GlobalConfig;
+import es.lorrinor.app.MainActivity;
 import es.lorrinor.reproductor.ReproductorActivity;
 import es.lorrinor.reproductor.Sesion;
 import es.lorrinor.uielements.DialogoValoracionSesion;
@@ -212,7 +213,7 @@ public class DetalleSesionFragment extends BaseFragment implements View.OnClickL
 				// - Reproducir botón invisible
 				// - Cancelar botón invisible
 				// - Borrar botón invisible
-				case 3:
+				case Sesion.NO_DESCARGADA:
 					btComprar.setVisibility(View.GONE);
 					btDescargar.setVisibility(View.VISIBLE);
 					btReproducir.setVisibility(View.GONE);
@@ -226,7 +227,7 @@ public class DetalleSesionFragment extends BaseFragment implements View.OnClickL
 				// - Reproducir botón invisible
 				// - Cancelar botón visible
 				// - Borrar botón invisible
-				case 4:
+				case Sesion.DESCARGANDO:
 					btComprar.setVisibility(View.GONE);
 					btDescargar.setVisibility(View.GONE);
 					btReproducir.setVisibility(View.GONE);
@@ -246,7 +247,7 @@ public class DetalleSesionFragment extends BaseFragment implements View.OnClickL
 				// - Reproducir botón visible
 				// - Cancelar botón invisible
 				// - Borrar botón visible
-				case 5:
+				case Sesion.DESCARGADA:
 					btComprar.setVisibility(View.GONE);
 					btDescargar.setVisibility(View.GONE);
 					btReproducir.setVisibility(View.VISIBLE);
@@ -395,7 +396,7 @@ public class DetalleSesionFragment extends BaseFragment implements View.OnClickL
 				Intent iReproductor = new Intent(faActivity, ReproductorActivity.class);
 				iReproductor.putExtra("sesionId", sesion.getId());
 				if (sesion.getDescargaAsociada() != null) //Comprobación debug, no debería ser nula nunca si quiere darle a reproducir
-					sesion.getDescargaAsociada().increment("numEntradasEnReproductor");
+					sesion.getDescargaAsociada().increment(MainActivity.CLAVE_NUM_ENTRADAS_EN_REPRODUCTOR);
 				startActivity(iReproductor);
 				break;
 

@@ -1,5 +1,6 @@
 package es.lorrinor.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +31,7 @@ public class InformacionSesionFragment extends BaseFragment {
 		wvHtmlInfo.getSettings().setJavaScriptEnabled(true);
 
 		wvHtmlInfo.loadDataWithBaseURL(null, sesion.getHtml(), "text/html", "UTF-8", "");
-		wvHtmlInfo.setBackgroundColor(0x00000000);
+		wvHtmlInfo.setBackgroundColor(Color.TRANSPARENT);
 
 		return fondo_pantalla;
 	}

@@ -135,7 +135,7 @@ public class SesionesAdapter extends BaseAdapter {
             String tipo = holder.sesion.getTipo();
             String programado = holder.sesion.getFecha();
 
-            if(holder.sesion.getEstadoArchivo() == 5){
+            if(holder.sesion.getEstadoArchivo() == Sesion.DESCARGADA){
                 holder.ivSesionDescargada.setVisibility(View.VISIBLE);
             }
 
@@ -186,7 +186,7 @@ public class SesionesAdapter extends BaseAdapter {
                 Log.d("DESCARGA DEMO ", "Tipo " + hold.sesion.getTipo());
                 Log.d("DESCARGA DEMO ", "Programada " + hold.sesion.getFechaYYYYMMDD());
                 lanzar_dialogo_reproductor(hold.sesion);
-                hold.pbDescarga.setVisibility(8);
+                hold.pbDescarga.setVisibility(View.GONE);
                 // La descarga de la demo ha terminado: el receptor ya no espera más avisos
                 c.unregisterReceiver(this);
 

@@ -75,7 +75,7 @@ public class DescargasDemoThread extends Thread {
 				sesion.setFileSize(fileSize);
 	
 				long espacioDisponible = 0;
-				if (Build.VERSION.SDK_INT >= 18) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					espacioDisponible = getAvailableSpace();
 				} else {
 					espacioDisponible = getAvailableSpaceHastaApi17();
@@ -177,7 +177,7 @@ public class DescargasDemoThread extends Thread {
 		}
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private long getAvailableSpace() {
 		File sdCardDirectory = Aplicacion.getAppContext().getExternalFilesDir(
 				Environment.DIRECTORY_DOWNLOADS);
