@@ -211,7 +211,7 @@ public class Pinta_mini_con_puntos extends View {
 		}
 	}
 
-	public  CirculoTramo circuloTemaEnSesion(int numeroTema, int _id_perfil) {
+	public  CirculoTramo circuloTemaEnSesion(int numeroTema, int tipoCirculo) {
 
 		CirculoTramo circuloTramo = new CirculoTramo();
 
@@ -265,7 +265,7 @@ public class Pinta_mini_con_puntos extends View {
 			break;
 		}
 
-		if (_id_perfil == 0)
+		if (tipoCirculo == 0)
 		{
 			rectanguloTema = new RectF( x0 , y0, x1, y1 );
 		}
@@ -276,36 +276,36 @@ public class Pinta_mini_con_puntos extends View {
 
 		circuloTramo.pos_x = rectanguloTema.centerX(); 
 
-		int colRC = 0;
+		int multiplicadorUnidadAltura = 0;
 
 		switch (ritmoCardiaco) {
 
 		case 90:
-			colRC = -1;
+			multiplicadorUnidadAltura = -1;
 			break;
 		case 85:
-			colRC = 0;
+			multiplicadorUnidadAltura = 0;
 			break;
 		case 80:
-			colRC = 1;
+			multiplicadorUnidadAltura = 1;
 			break;
 		case 75:
-			colRC = 2;
+			multiplicadorUnidadAltura = 2;
 			break;
 		case 70:
-			colRC = 3;
+			multiplicadorUnidadAltura = 3;
 			break;
 		case 65:
-			colRC = 4;
+			multiplicadorUnidadAltura = 4;
 			break;
 		case 60:
-			colRC = 5;
+			multiplicadorUnidadAltura = 5;
 			break;
 		default:
 			break;
 		}
 
-		circuloTramo.pos_y = unidadAlturaGrafica * (colRC + 1);
+		circuloTramo.pos_y = unidadAlturaGrafica * (multiplicadorUnidadAltura + 1);
 
 		circuloTramo.dim_radio = (float) (anchoPanel/(numeroTemas + 4) / 2.0) ;
 

@@ -198,7 +198,7 @@ public class Pinta_miniatura_reproductor extends View {
     	Object []vuMeter = new Object[2];
     	int []colorVuMeter=new int[numeroLeds];
     	RectF []rectVuMeter = new RectF[numeroLeds];
-    	int ColorLed = Color.GRAY;
+    	int colorLed = Color.GRAY;
     	for (int i = 0; i < numeroLeds ; i++) {
 	    		float x1Led = tramo.left;
 	    		float y1Led = tramo.top + i * alturaLed;
@@ -206,15 +206,15 @@ public class Pinta_miniatura_reproductor extends View {
 	    		float y2Led = y1Led + alturaLed;
 	    		rectLed = new RectF(x1Led,y1Led,x2Led,y2Led);
 	    		switch(numeroLeds){
-	    		case 10: ColorLed = color.getColor6060();break;
-	    		case 20: ColorLed = color.getColor6565();break;
-	    		case 30: ColorLed = color.getColor7070();break;
-	    		case 40: ColorLed = color.getColor7575();break;
-	    		case 50: ColorLed = color.getColor8080();break;
-	    		case 60: ColorLed = color.getColor8585();break;
-	    		case 70: ColorLed = color.getColor9090();break;
+	    		case 10: colorLed = color.getColor6060();break;
+	    		case 20: colorLed = color.getColor6565();break;
+	    		case 30: colorLed = color.getColor7070();break;
+	    		case 40: colorLed = color.getColor7575();break;
+	    		case 50: colorLed = color.getColor8080();break;
+	    		case 60: colorLed = color.getColor8585();break;
+	    		case 70: colorLed = color.getColor9090();break;
 	    		}
-	    		colorVuMeter[i] = ColorLed;
+	    		colorVuMeter[i] = colorLed;
 	    		rectVuMeter[i] = rectLed;
 	    	}
 	    	vuMeter [0] = colorVuMeter;
@@ -225,8 +225,8 @@ public class Pinta_miniatura_reproductor extends View {
     	int numeroTramos = graficaSesion.length;
     	Object[] vuMeterSesion = new Object[numeroTramos];
     	for(int i=0;i<numeroTramos;i++){
-    		RectF recTTramo = graficaSesion[i];
-    		vuMeterSesion[i] = generaVumeterCompletoEnTramo(recTTramo);
+    		RectF rectTramo = graficaSesion[i];
+    		vuMeterSesion[i] = generaVumeterCompletoEnTramo(rectTramo);
     	}
     	return vuMeterSesion;
     }

@@ -61,14 +61,14 @@ public abstract class BaseFragment extends Fragment {
 	 */
 	private boolean isHomeAsUpEnabled() {
 		FragmentManager fm = faActivity.getSupportFragmentManager();
-		boolean mostrar_botonr = false; // Por defecto a false
+		boolean mostrar_boton = false; // Por defecto a false
 		if (fm != null) {
 			int entradas_backstack = fm.getBackStackEntryCount();
 			if (entradas_backstack > 0) {
-				 mostrar_botonr = true;
+				 mostrar_boton = true;
 			}
 		}
-		return mostrar_botonr;
+		return mostrar_boton;
 	}
 	
 	/**

@@ -222,7 +222,7 @@ public class CatalogoTiendaFragment extends BaseFragment {
 
         // Iniciar vista donde mostraremos todos los datos
         @Override
-        public View getView(int position, View view, ViewGroup arg2) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
 
             TextView tvSesiones;
             TextView tvContSesiones;

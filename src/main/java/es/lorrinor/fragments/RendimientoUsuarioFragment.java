@@ -406,7 +406,7 @@ public class RendimientoUsuarioFragment extends BaseFragment {
 		
 		iter = listKeys.iterator();
 				
-		int swipe_angle;
+		int sweep_angle;
 		int start_angle;
 		int i = 0;
 		start_angle = 0;
@@ -414,49 +414,49 @@ public class RendimientoUsuarioFragment extends BaseFragment {
 		while (iter.hasNext()) {
 			int intensidad = iter.next();
 			double tiempo_por_intensidad = entrenamiento.getTiempoPorIntensidades().get(intensidad);
-			swipe_angle = (int) (Math.round(tiempo_por_intensidad * 360 / total_ar)) ;
+			sweep_angle = (int) (Math.round(tiempo_por_intensidad * 360 / total_ar)) ;
 			
-			drawable[i] = new ShapeDrawable(new ArcShape(start_angle, swipe_angle));
+			drawable[i] = new ShapeDrawable(new ArcShape(start_angle, sweep_angle));
 			ShapeDrawable shapeDrawable = ((ShapeDrawable) drawable[i]);
 			shapeDrawable.setIntrinsicHeight(radio_ext);
 			shapeDrawable.setIntrinsicWidth(radio_ext);
 			
 			// Ponemos un color en función de la intensidad.
-			int colorr;
+			int color;
 			switch (intensidad) {
 				case 50:
 				case 55:
-					colorr = faActivity.getResources().getColor(R.color.rosa_50);
+					color = faActivity.getResources().getColor(R.color.rosa_50);
 					break;
 				case 60:
-					colorr = faActivity.getResources().getColor(R.color.rosa_60);
+					color = faActivity.getResources().getColor(R.color.rosa_60);
 					break;
 				case 65:
-					colorr = faActivity.getResources().getColor(R.color.naranja_65);
+					color = faActivity.getResources().getColor(R.color.naranja_65);
 					break;
 				case 70:
-					colorr = faActivity.getResources().getColor(R.color.verde_70);
+					color = faActivity.getResources().getColor(R.color.verde_70);
 					break;
 				case 75:
-					colorr = faActivity.getResources().getColor(R.color.azul_75);
+					color = faActivity.getResources().getColor(R.color.azul_75);
 					break;
 				case 80:
-					colorr = faActivity.getResources().getColor(R.color.marron_80);
+					color = faActivity.getResources().getColor(R.color.marron_80);
 					break;
 				case 85:
-					colorr = faActivity.getResources().getColor(R.color.rojo_85);
+					color = faActivity.getResources().getColor(R.color.rojo_85);
 					break;
 				case 90:
-					colorr = faActivity.getResources().getColor(R.color.negro_90);
+					color = faActivity.getResources().getColor(R.color.negro_90);
 					break;
 				default:
-					colorr = faActivity.getResources().getColor(R.color.Gray);
+					color = faActivity.getResources().getColor(R.color.Gray);
 					break;
 			}
 			
-			shapeDrawable.getPaint().setColor(colorr);
+			shapeDrawable.getPaint().setColor(color);
 			
-			start_angle = start_angle + swipe_angle;
+			start_angle = start_angle + sweep_angle;
 			
 			i++;
 						
@@ -482,7 +482,7 @@ public class RendimientoUsuarioFragment extends BaseFragment {
 		if (entrenamiento == null) {
 			// Montamos fecha entrenamiento
 			tv_fecha_entrenamiento.setText(faActivity
-					.getResources().getString(net.csasistemas.lorrinor.R.string.sesion_no_disponible));
+					.getResources().getString(R.string.sesion_no_disponible));
 			
 			// Adherencia
 			tv_centro_grafico.setText("0%");
@@ -530,9 +530,9 @@ public class RendimientoUsuarioFragment extends BaseFragment {
 			}
 	         
 				
-			int R = r.nextInt(High-Low) + Low;
+			int adherencia = r.nextInt(High-Low) + Low;
 						
-			tv_centro_grafico.setText(Integer.toString(R) + "%");
+			tv_centro_grafico.setText(Integer.toString(adherencia) + "%");
 							
 			// Gráfica
 			genera_arco();

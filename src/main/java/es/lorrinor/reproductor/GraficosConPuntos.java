@@ -64,12 +64,12 @@ public class GraficosConPuntos extends View {
 	
 	private Sesion sesion;
 	
-	public GraficosConPuntos(Context context, Sesion tramosSesion) {
+	public GraficosConPuntos(Context context, Sesion sesion) {
 		super(context);	
 		
-		sesion = tramosSesion;
+		this.sesion = sesion;
 		
-		circTramosSesion = new CirculoTramo[tramosSesion.getNumeroDeTemas()];
+		circTramosSesion = new CirculoTramo[sesion.getNumeroDeTemas()];
 	}
 	
 	public int getNumeroTemaSonando() {
@@ -97,12 +97,12 @@ public class GraficosConPuntos extends View {
 		return tiempoTotal;
 	}
 	
-	public void setTiempoTotal(float p) {
-		tiempoTotal = p;
+	public void setTiempoTotal(float tiempoTotal) {
+		this.tiempoTotal = tiempoTotal;
 	}
 	
-	public void setTiempoEnReproduccion(float p) {
-		tiempoEnReproduccion = p;
+	public void setTiempoEnReproduccion(float tiempoEnReproduccion) {
+		this.tiempoEnReproduccion = tiempoEnReproduccion;
 	}
 	
 	// Con otro tamaño la gráfica se vuelve a calcular con la nueva unidad de altura

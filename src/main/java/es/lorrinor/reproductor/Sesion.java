@@ -64,28 +64,28 @@ public class Sesion implements Comparable, Serializable {
 	private transient Descarga descargaAsociada;
 	private transient Compra compraAsociada;
 
-	public Sesion(ParseObject paramSesion, Descarga paramDescarga) {
+	public Sesion(ParseObject sesionParse, Descarga descarga) {
 		super();
 		
 		//Fetch; si falla, se queda con el objeto recibido
-		this.sesionParse = paramSesion;
+		this.sesionParse = sesionParse;
 		try {
-			this.sesionParse = paramSesion.fetchIfNeeded();
+			this.sesionParse = sesionParse.fetchIfNeeded();
 		} catch (ParseException e) {
 			Crashlytics.logException(e);
 		}
 
-		descargaAsociada = paramDescarga;
+		descargaAsociada = descarga;
 		estadoServidor = NO_COMPRADA;
 		estadoServidorActualizado = false;
 	}
 
-	public Sesion(ParseObject paramSesion) {
+	public Sesion(ParseObject sesionParse) {
 		super();
 		
-		this.sesionParse = paramSesion;
+		this.sesionParse = sesionParse;
 		try {
-			this.sesionParse = paramSesion.fetchIfNeeded();
+			this.sesionParse = sesionParse.fetchIfNeeded();
 		} catch (ParseException e) {
 			Crashlytics.logException(e);
 		}
@@ -256,23 +256,23 @@ public class Sesion implements Comparable, Serializable {
 		}
 	}
 
-	public void creaHashMap(Double ritmo, String subidaBajada, String tipoTramo,
-			double duracionTramo, int vectorTemas) {
-		vectorTramos[vectorTemas] = new HashMap<String, String>();
-		vectorTramos[vectorTemas].put("rc", subidaBajada);
-		vectorTramos[vectorTemas].put("tipo", tipoTramo);
-		vectorTramos[vectorTemas].put("duracion",
+	public void creaHashMap(Double ritmo, String ritmoCardiaco, String tipoTramo,
+			double duracionTramo, int numeroTramo) {
+		vectorTramos[numeroTramo] = new HashMap<String, String>();
+		vectorTramos[numeroTramo].put("rc", ritmoCardiaco);
+		vectorTramos[numeroTramo].put("tipo", tipoTramo);
+		vectorTramos[numeroTramo].put("duracion",
 				Double.toString(duracionTramo));
-		vectorTramos[vectorTemas].put("bpm", Double.toString(ritmo));
+		vectorTramos[numeroTramo].put("bpm", Double.toString(ritmo));
 	}
 
-	public double compruebaSiEsInt(Object padre_hijos) {
-		if (padre_hijos == null) {
+	public double compruebaSiEsInt(Object valor) {
+		if (valor == null) {
 			return 0.0;
-		} else if (padre_hijos instanceof Integer) {
-			return (Integer) padre_hijos / 1.0;
+		} else if (valor instanceof Integer) {
+			return (Integer) valor / 1.0;
 		} else {
-			return (Double) padre_hijos;
+			return (Double) valor;
 		}
 	}
 
@@ -606,8 +606,8 @@ public class Sesion implements Comparable, Serializable {
 		descarga.saveEventually(new SaveCallback() {
 
 			@Override
-			public void done(ParseException paramParseException) {
-				if (paramParseException == null) {
+			public void done(ParseException e) {
+				if (e == null) {
 					Log.i(TAG, "Descarga creada en Parse correctamente");
 				} else {
 					Log.e(TAG, "Error al guardar la descarga en Parse");

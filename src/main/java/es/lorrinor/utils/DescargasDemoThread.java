@@ -117,7 +117,7 @@ public class DescargasDemoThread extends Thread {
 					byte[] data = new byte[DOWNLOAD_BUFFER_SIZE];
 					int bytesRead = 0, totalRead = 0;
 	
-					int tarifa = 10;
+					int bloquesPorAviso = 10;
 	
 					Intent intent;
 					while (!isInterrupted()) {
@@ -138,7 +138,7 @@ public class DescargasDemoThread extends Thread {
 							Aplicacion.getAppContext().sendBroadcast(intent);
 						}
 	
-						if (contador == tarifa)
+						if (contador == bloquesPorAviso)
 							contador = 0;
 					}
 	
@@ -205,11 +205,11 @@ public class DescargasDemoThread extends Thread {
 	}
 
 	// Crea el intent con el que se notifica al servicio el estado de la descarga
-	private Intent notificacion(String TIPO_NOTIFICACION) {
+	private Intent notificacion(String tipoNotificacion) {
 		Intent intent = new Intent();
 
 		// Ajustamos el tipo de evento
-		intent.setAction(TIPO_NOTIFICACION);
+		intent.setAction(tipoNotificacion);
 		intent.putExtra("sesionId", this.sesion.getId());
 
 		return intent;

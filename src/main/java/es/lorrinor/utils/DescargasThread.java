@@ -116,7 +116,7 @@ public class DescargasThread extends Thread {
 					byte[] data = new byte[DOWNLOAD_BUFFER_SIZE];
 					int bytesRead = 0, totalRead = 0;
 	
-					int tarifa = 10;
+					int bloquesPorAviso = 10;
 	
 					Intent intent;
 					while (!isInterrupted()) {
@@ -137,7 +137,7 @@ public class DescargasThread extends Thread {
 							Aplicacion.getAppContext().sendBroadcast(intent);
 						}
 	
-						if (contador == tarifa)
+						if (contador == bloquesPorAviso)
 							contador = 0;
 					}
 	
@@ -206,11 +206,11 @@ public class DescargasThread extends Thread {
 	}
 
 	// Crea el intent con el que se notifica al servicio el estado de la descarga
-	private Intent notificacion(String TIPO_NOTIFICACION) {
+	private Intent notificacion(String tipoNotificacion) {
 		Intent intent = new Intent();
 
 		// Ajustamos el tipo de evento
-		intent.setAction(TIPO_NOTIFICACION);
+		intent.setAction(tipoNotificacion);
 		intent.putExtra("sesionId", this.sesion.getId());
 
 		return intent;

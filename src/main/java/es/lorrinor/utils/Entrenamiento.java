@@ -121,11 +121,11 @@ public class Entrenamiento implements Comparable {
 		tiempoMontana = (Double) r.get("tiempoMontana");
 		tiempoLlano = (Double) r.get("tiempoLlano");
 
-		Type tipoHash2 = new TypeToken<HashMap<Integer, Double>>() {
+		Type tipoHashIntensidades = new TypeToken<HashMap<Integer, Double>>() {
 		}.getType();
 
 		String aux = gson.toJson(r.get("tiempoPorIntensidades"));
-		tiempoPorIntensidades = gson.fromJson(aux, tipoHash2);
+		tiempoPorIntensidades = gson.fromJson(aux, tipoHashIntensidades);
 
 	}
 
