@@ -39,7 +39,6 @@ public class DialogoBeneficioSesion {
 		this.activity = activity;
 		this.sesion = sesion;
 		
-		title = title;
 		dEntrenamiento = entrenamiento;
 		dSesion = sesion;
 		config = GlobalConfig.getInstance();
