@@ -289,7 +289,7 @@ public class GraficosConPuntos extends View {
 		
 		float x2 = x1 + anchoGraficaTema;
 				
-		// A.- Calcular el rectángulo del tema
+		// Calcular el rectángulo del tema
 				
 		RectF rectanguloTema;
 		if (tipoCirculo == 0) {
