@@ -17,13 +17,15 @@ VERSION=$(ls /usr/lib/postgresql | sort -V | tail -1)
 if ! pg_lsclusters -h | awk '{print $1" "$2}' | grep -qx "$VERSION main"; then
 	pg_createcluster "$VERSION" main
 fi
-if ! pg_ctlcluster "$VERSION" main status >/dev/null 2>&1; then
-	pg_ctlcluster "$VERSION" main start
-fi
 
-# Usuario y base de datos
+# Usuario y base de datos. Mientras PostgreSQL no responda, se arranca otra vez: el que arranca
+# con la máquina puede caer en cuanto empieza, y deja atrás su archivo de PID.
 psql_pg() { (cd / && runuser -u postgres -- psql -v ON_ERROR_STOP=1 -qtAc "$1"); }
-for _ in $(seq 60); do psql_pg "SELECT 1" >/dev/null 2>&1 && break; sleep 0.5; done
+for _ in $(seq 120); do
+	psql_pg "SELECT 1" >/dev/null 2>&1 && break
+	pg_ctlcluster "$VERSION" main status >/dev/null 2>&1 || pg_ctlcluster "$VERSION" main start || true
+	sleep 0.5
+done
 if [ -z "$(psql_pg "SELECT 1 FROM pg_roles WHERE rolname = 'lorrinor'")" ]; then
 	psql_pg "CREATE ROLE lorrinor LOGIN PASSWORD 'lorrinor'"
 fi
